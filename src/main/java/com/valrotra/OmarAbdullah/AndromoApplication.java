@@ -3,12 +3,11 @@ package com.valrotra.OmarAbdullah;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.multidex.MultiDex;
 
-import java.util.Date;
+import hotchemi.android.rate.AppRate;
 
 public class AndromoApplication extends AirBopApplication {
 
@@ -67,26 +66,14 @@ public class AndromoApplication extends AirBopApplication {
     appContext = getApplicationContext();
     AppStartup.run();
     AdManager.init(this);
-    // Configure the rating prompt and record the install date and launch count.
-    a.a.a.a_2 rateConfig = a.a.a.a_2.a(this);
-    rateConfig.c = 1;
-    rateConfig.d = 0;
-    rateConfig.e_3 = 1;
-    rateConfig.b_3.g_3 = R.string.rate_popup_text;
-    // A stored install date of 0 means none was ever saved, so this is treated as the first
-    // launch.
-    boolean first_launch =
-        rateConfig.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L;
-    if (first_launch) {
-      SharedPreferences.Editor editor = a.a.a.e.a(rateConfig.a_5);
-      editor.putLong("android_rate_install_date", new Date().getTime());
-      editor.apply();
-    }
-    // The launch count is bumped on every start, including the first, so the first launch stores
-    // 1.
-    SharedPreferences.Editor editor = a.a.a.e.a(rateConfig.a_5);
-    editor.putInt("android_rate_launch_times", a.a.a.e.c(rateConfig.a_5) + 1);
-    editor.apply();
+    // Configure the rating prompt, then record the install date (first launch only) and count
+    // this launch, so the first launch stores 1.
+    AppRate.with(this)
+        .setInstallDays(1)
+        .setLaunchTimes(0)
+        .setRemindInterval(1)
+        .setMessage(R.string.rate_popup_text)
+        .monitor();
   }
 
   private static Context appContext;

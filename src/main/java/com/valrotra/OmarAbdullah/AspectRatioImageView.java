@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyleAttr);
     TypedArray a =
         context.obtainStyledAttributes(
-            attrs, AttrResources.Styleable.AspectRatioImageView, defStyleAttr, 0);
+            attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     // Bit 1 of the fit flags turns on width fitting and bit 2 height fitting; a value of 3 turns
     // on both.
     fitWidth = (a.getInt(0, 0) & 1) == 1;

@@ -34,12 +34,12 @@ public class PodcastPreferences extends AppCompatActivity {
     ActionBar actionBar = getSupportActionBar();
     // Null when no toolbar is found and the theme supplies no action bar.
     if (null != actionBar) {
-      actionBar.a();
-      actionBar.c(false);
-      actionBar.b();
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.a(R.string.options_menu_preferences);
+      actionBar.show();
+      actionBar.setDisplayUseLogoEnabled(false);
+      actionBar.setHomeAsUpIndicator(0);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setTitle(R.string.options_menu_preferences);
     }
   }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -26,9 +27,9 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         private void init(Context context, AttributeSet attrs, int defStyle) {
             // Uses the ScrimInsetsFrameLayout styleable; index 0 is the scrim drawable.
             TypedArray a = context.obtainStyledAttributes(
-                attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
             if (a == null) { return; }
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // Drawing stays off until fitSystemWindows supplies insets.
             setWillNotDraw(true);
@@ -70,7 +71,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             // Stored as a copy, so later changes to the argument do not shift the scrim.
             this.insets = new Rect(insets);
             setWillNotDraw(scrimDrawable == null);
-            android.support.v4.view.r.c(this);
+            ViewCompat.postInvalidateOnAnimation(this);
             // Returning true consumes the insets, so children are not padded for them again.
             return true;
         }

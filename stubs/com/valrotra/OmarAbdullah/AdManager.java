@@ -1,0 +1,17 @@
+package com.valrotra.OmarAbdullah;
+
+import android.app.Activity;
+import android.app.Application;
+
+/**
+ * Stand-in for the ad service (the one class behind the app's ad calls): it attaches no ad and
+ * shows none.
+ */
+public class AdManager {
+
+  public static void init(Application application) {
+  }
+
+  public static void onActivityStop(Activity activity) {
+  }
+}
