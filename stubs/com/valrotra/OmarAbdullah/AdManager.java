@@ -2,6 +2,7 @@ package com.valrotra.OmarAbdullah;
 
 import android.app.Activity;
 import android.app.Application;
+import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service (the one class behind the app's ad calls): it attaches no ad and
@@ -13,5 +14,11 @@ public class AdManager {
   }
 
   public static void onActivityStop(Activity activity) {
+  }
+
+  public static void loadBannerAd(Activity activity, LinearLayout adLayout) {
+  }
+
+  public static void onActivityRestart() {
   }
 }

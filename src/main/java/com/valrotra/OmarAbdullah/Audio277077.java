@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio277077 extends AndromoActivity
 		AudioListRow.ClickListener,
 		AudioListRow.ContextMenuListener {
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -133,7 +135,7 @@ public class Audio277077 extends AndromoActivity
 			// The binder holds a reference to the service, so the activity talks to the service
 			// object directly. Every other use of audioService must allow for null, because it is
 			// null until this callback runs and again after onDestroy.
-			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -197,7 +199,7 @@ public class Audio277077 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The order matters: the current cache file is set before the activity-specific cache
 			// is merged into it and deleted.
@@ -218,7 +220,7 @@ public class Audio277077 extends AndromoActivity
 	 * Each tick flips the current-time label between visible and invisible. This is used to flag
 	 * the paused state. stopBlinking() leaves the label visible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private RepeatingTaskRunner blinker = new RepeatingTaskRunner(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -241,7 +243,7 @@ public class Audio277077 extends AndromoActivity
 					// and the label is pinned to 0:00, not formatted.
 					if (seconds != -1) {
 						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormat.format(seconds));
+						setCurrentTimeText(TimeFormat.formatPosition(seconds));
 					} else {
 						seekBar.setProgress(seconds);
 						setCurrentTimeText("0:00");
@@ -429,7 +431,7 @@ public class Audio277077 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supportsTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -508,9 +510,9 @@ public class Audio277077 extends AndromoActivity
 	 * cached copy to count as stale. Results come back through PlaylistManagerReceiver.
 	 */
 	private void loadPlaylistWithMaxAge(long maxAge) {
-		Intent loadIntent = new Intent("com.example.recitals.Audio277077.PlaylistManager.action.LOAD", null, this, Audio277077_PlaylistManager.class);
-		loadIntent.putExtra("com.example.recitals.PlaylistManager.extra.FILENAME", "Audio277077_playlist.json");
-		loadIntent.putExtra("com.example.recitals.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent loadIntent = new Intent("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.action.LOAD", null, this, Audio277077_PlaylistManager.class);
+		loadIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", "Audio277077_playlist.json");
+		loadIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(loadIntent);
 	}
 
@@ -567,8 +569,8 @@ public class Audio277077 extends AndromoActivity
 					if (playlist != null) {
 						currentIndex = playlist.getCurrentIndex();
 					}
-					startIntent.putExtra("com.example.recitals.extra.TRACK_INDEX", currentIndex);
-					startIntent.putExtra("com.example.recitals.extra.PLAYER_TYPE", 0);
+					startIntent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", currentIndex);
+					startIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
 
 					getAnalyticsEventName();
@@ -707,7 +709,7 @@ public class Audio277077 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultAppNameId(this);
+			themeColor = AppResources.getDefaultAppNameId(this);
 		}
 
 		// Restore the previous instance data
@@ -795,7 +797,7 @@ public class Audio277077 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -815,19 +817,19 @@ public class Audio277077 extends AndromoActivity
 				// The view is kept so that onPrepareDialog and onSaveInstanceState can fill it and
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// The positive button and cancel both clear the flag. Otherwise a rotation
 						// would bring the dialog back.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -892,7 +894,7 @@ public class Audio277077 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -976,7 +978,7 @@ public class Audio277077 extends AndromoActivity
 				// When there is nothing to share, the text falls back to the app name, so the
 				// share text is never empty.
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1348,7 +1350,7 @@ public class Audio277077 extends AndromoActivity
 		// When coming back to the activity, the playlist is refreshed according to the manager's
 		// last recorded status. Any other status leaves it as it is.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus status = Audio277077_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1414,25 +1416,31 @@ public class Audio277077 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent startIntent = new Intent("com.example.recitals.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.recitals.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.valrotra.OmarAbdullah.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the cache service, which holds the downloads and the saved play positions
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// make repeated onStart calls harmless.
 		if (audioServiceReceiver == null) {
 			// Register to be notified when the audio service has changed its status
-			IntentFilter audioServiceFilter = new IntentFilter("com.example.recitals.broadcast.STATE_CHANGED");
-			audioServiceFilter.addAction("com.example.recitals.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceFilter.addAction("com.example.recitals.broadcast.POSITION_CHANGED");
-			audioServiceFilter.addAction("com.example.recitals.broadcast.TRACK_CHANGED");
-			audioServiceFilter.addAction("com.example.recitals.broadcast.ERROR");
+			IntentFilter audioServiceFilter = new IntentFilter("com.valrotra.OmarAbdullah.broadcast.STATE_CHANGED");
+			audioServiceFilter.addAction("com.valrotra.OmarAbdullah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceFilter.addAction("com.valrotra.OmarAbdullah.broadcast.POSITION_CHANGED");
+			audioServiceFilter.addAction("com.valrotra.OmarAbdullah.broadcast.TRACK_CHANGED");
+			audioServiceFilter.addAction("com.valrotra.OmarAbdullah.broadcast.ERROR");
 			audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1441,8 +1449,8 @@ public class Audio277077 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.example.recitals.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.example.recitals.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.valrotra.OmarAbdullah.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.valrotra.OmarAbdullah.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1451,11 +1459,11 @@ public class Audio277077 extends AndromoActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.recitals.Audio277077.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1486,6 +1494,10 @@ public class Audio277077 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1606,7 +1618,7 @@ public class Audio277077 extends AndromoActivity
 							String listeningText = buildListeningText(item1);
 
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+								listeningText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1629,29 +1641,29 @@ public class Audio277077 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
 					if ((item1 != null) && item1.canCache() && !item1.source.isLive()) {
-						// The request codes come from DisplayRequests.next(), so each pending
+						// The request codes come from RequestCodes.next(), so each pending
 						// intent gets its own code. This stops a later download from replacing an
 						// earlier play intent.
-						int requestCode = DisplayRequests.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item1.title;
-						Intent playIntent = new Intent("com.example.recitals.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.recitals.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.example.recitals.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.valrotra.OmarAbdullah.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.recitals.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.recitals.extra.PLAYLIST_MANAGER_PREFIX", Audio277077_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYLIST_MANAGER_PREFIX", Audio277077_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.recitals.extra.TITLE", title);
+							playIntent.putExtra("com.valrotra.OmarAbdullah.extra.TITLE", title);
 						}
 
 						// The service is given a way to reload this playlist, so it can play the
 						// track even if the activity is gone by the time the download finishes.
 						Intent playlistUpdateIntent = Audio277077_PlaylistManager.createLoadIntent(this, "Audio277077_playlist.json");
-						playIntent.putExtra("com.example.recitals.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, DisplayRequests.next(), playlistUpdateIntent, 0));
+						playIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), playlistUpdateIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
@@ -1661,10 +1673,10 @@ public class Audio277077 extends AndromoActivity
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
 							} else {
-								Intent downloadIntent = new Intent("com.example.recitals.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.recitals.extra.FROM_URI", item1.uri);
-								downloadIntent.putExtra("com.example.recitals.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.recitals.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent downloadIntent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 							logEvent = true;
@@ -1680,9 +1692,9 @@ public class Audio277077 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if ((item1 != null) && item1.canCache() && !item1.source.isLive()) {
 						if (audioCacheService == null) {
-							intent = new Intent("com.example.recitals.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.recitals.extra.FROM_URI", item1.uri);
-							intent.putExtra("com.example.recitals.extra.AUTOPLAY", false);
+							intent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", false);
 						} else {
 							audioCacheService.downloadFile(item1.uri, false);
 						}
@@ -1732,11 +1744,11 @@ public class Audio277077 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(index), 0);
+							audioCacheService.setProgress(playlist.uriAt(index), 0);
 						}
 						restarted = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(index), 0);
+						audioCacheService.setProgress(playlist.uriAt(index), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -1753,10 +1765,10 @@ public class Audio277077 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null) {
 						if (audioCacheService == null) {
-							intent = new Intent("com.example.recitals.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.recitals.extra.FROM_URI", item1.uri);
+							intent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
 						} else {
-							audioCacheService.deleteFile(item1.uri);
+							audioCacheService.deleteCachedFile(item1.uri);
 						}
 					}
 				}
@@ -1775,7 +1787,7 @@ public class Audio277077 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2158,8 +2170,8 @@ public class Audio277077 extends AndromoActivity
 	}
 
 	private void savePlaylistToFile() {
-		Intent saveIntent = new Intent("com.example.recitals.Audio277077.PlaylistManager.action.SAVE", null, this, Audio277077_PlaylistManager.class);
-		saveIntent.putExtra("com.example.recitals.PlaylistManager.extra.FILENAME", "Audio277077_playlist.json");
+		Intent saveIntent = new Intent("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.action.SAVE", null, this, Audio277077_PlaylistManager.class);
+		saveIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", "Audio277077_playlist.json");
 		// The manager reads the playlist through this static slot, so it must be set before the
 		// save intent is sent.
 		Audio277077_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2167,7 +2179,7 @@ public class Audio277077 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.recitals.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.valrotra.OmarAbdullah.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void startSetRingtoneService(int index, int settingType) {
@@ -2184,9 +2196,9 @@ public class Audio277077 extends AndromoActivity
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.recitals.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.recitals.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.recitals.SetRingtoneService.RINGTONE_TYPE", settingType);
+						intent.putExtra("com.valrotra.OmarAbdullah.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.valrotra.OmarAbdullah.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.valrotra.OmarAbdullah.SetRingtoneService.RINGTONE_TYPE", settingType);
 						startService(intent);
 					}
 				} else {
@@ -2238,7 +2250,7 @@ public class Audio277077 extends AndromoActivity
 		// Builds an empty expander for the manager and passes the resource arrays, so the manager
 		// fills and saves it. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING
 		// broadcast arrives.
-		Intent expandIntent = new Intent("com.example.recitals.Audio277077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277077_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277077_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio277077/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2246,12 +2258,12 @@ public class Audio277077 extends AndromoActivity
 		expander.repeatMode = getEffectiveRepeatMode();
 		expander.owner = getClass().getName();
 		Audio277077_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.example.recitals.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277077_track_files);
-		expandIntent.putExtra("com.example.recitals.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277077_track_titles);
-		expandIntent.putExtra("com.example.recitals.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio277077_track_descriptions);
-		expandIntent.putExtra("com.example.recitals.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio277077_track_types);
-		expandIntent.putExtra("com.example.recitals.PlaylistManager.extra.FILENAME", "Audio277077_playlist.json");
-		expandIntent.putExtra("com.example.recitals.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277077_track_files);
+		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277077_track_titles);
+		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio277077_track_descriptions);
+		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio277077_track_types);
+		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", "Audio277077_playlist.json");
+		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		showRefreshAction();
@@ -2263,7 +2275,7 @@ public class Audio277077 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2272,7 +2284,7 @@ public class Audio277077 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2353,7 +2365,7 @@ public class Audio277077 extends AndromoActivity
 					String text;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						text = TimeFormat.format(position);
+						text = TimeFormat.formatPosition(position);
 					} else {
 						seekBar.setProgress(0);
 						text = "0:00";
@@ -2361,7 +2373,7 @@ public class Audio277077 extends AndromoActivity
 					setCurrentTimeText(text);
 
 					position = audioService.getDuration();
-					setTotalTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+					setTotalTimeText(position != -1 ? TimeFormat.formatPosition(position) : "0:00");
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -2377,7 +2389,7 @@ public class Audio277077 extends AndromoActivity
 							if (isServicePlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormat.formatPosition(progress));
 						}
 					}
 
@@ -2428,7 +2440,7 @@ public class Audio277077 extends AndromoActivity
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			startIntent.putExtra("com.example.recitals.extra.TRACK_INDEX", index);
+			startIntent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", index);
 			startService(startIntent);
 			trackTitleView = null;
 
@@ -2477,8 +2489,8 @@ public class Audio277077 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.recitals.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.recitals.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.valrotra.OmarAbdullah.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.valrotra.OmarAbdullah.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2487,7 +2499,7 @@ public class Audio277077 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean sameAsAudioService = true;
 				// The service counts as sharing our playlist if it has none, or has the same one.
 				// This is checked before the playlist field is replaced.
@@ -2528,9 +2540,9 @@ public class Audio277077 extends AndromoActivity
 						}
 					}
 				}
-			} else if ("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
-			} else if ("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsAudioService = true;
 				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					sameAsAudioService = false;
@@ -2558,10 +2570,10 @@ public class Audio277077 extends AndromoActivity
 				}
 
 				hideRefreshAction();
-			} else if ("com.example.recitals.Audio277077.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing to do here
-			} else if ("com.example.recitals.Audio277077.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.recitals.PlaylistManager.extra.STATUS");
+			} else if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws if the status string is not a PlaylistStatus name.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -2595,9 +2607,9 @@ public class Audio277077 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.recitals.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.recitals.extra.STATE");
-				intent.getIntExtra("com.example.recitals.extra.PLAYER_TYPE", 0);
+			if ("com.valrotra.OmarAbdullah.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.STATE");
+				intent.getIntExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state string.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
@@ -2646,14 +2658,14 @@ public class Audio277077 extends AndromoActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.recitals.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.valrotra.OmarAbdullah.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seconds = intent.getIntExtra("com.example.recitals.extra.SEEK_POSITION", 0);
+					int seconds = intent.getIntExtra("com.valrotra.OmarAbdullah.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seconds);
-					setCurrentTimeText(TimeFormat.format(seconds));
+					setCurrentTimeText(TimeFormat.formatPosition(seconds));
 				}
-			} else if ("com.example.recitals.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.recitals.extra.NOW_PLAYING_TEXT");
+			} else if ("com.valrotra.OmarAbdullah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.NOW_PLAYING_TEXT");
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
@@ -2662,10 +2674,10 @@ public class Audio277077 extends AndromoActivity
 					}
 				}
 				setTrackTitleText(text);
-			} else if ("com.example.recitals.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.valrotra.OmarAbdullah.broadcast.TRACK_CHANGED".equals(action)) {
 				// Not currently being used
-			} else if ("com.example.recitals.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.example.recitals.extra.ERROR_MESSAGE");
+			} else if ("com.valrotra.OmarAbdullah.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitleText(message);
 				}
