@@ -13,7 +13,9 @@ import java.nio.file.Files;
  * Stand-in for the app's remote side (podcast feed, remote and episode audio files, a live
  * stream's status page): a small HTTP server on this machine, built on the JDK's own server. It
  * serves the files under stubs/www by path, on localhost at PORT, which the shipped data names.
- * Tests and the start command start it; it is not part of the app.
+ * A path under /slow/ serves the same file 1 KB at a time, 100 ms apart, like a slow network, so
+ * that a download can be cancelled half way. Tests and the start command start it; it is not
+ * part of the app.
  */
 public class LocalServer {
 
@@ -34,7 +36,9 @@ public class LocalServer {
 
     private static void serve(HttpExchange exchange) throws IOException {
         File root = new File(System.getProperty("localserver.root", "stubs/www"));
-        File file = new File(root, exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        boolean slow = path.startsWith("/slow/");
+        File file = new File(root, slow ? path.substring("/slow".length()) : path);
         try {
             if (!file.isFile()) {
                 exchange.sendResponseHeaders(404, -1);
@@ -44,10 +48,25 @@ public class LocalServer {
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                int chunk = slow ? 1024 : body.length;
+                for (int offset = 0; offset < body.length; offset += chunk) {
+                    out.write(body, offset, Math.min(chunk, body.length - offset));
+                    if (slow) {
+                        out.flush();
+                        pause(100);
+                    }
+                }
             }
         } finally {
             exchange.close();
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -97,10 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onStatusChanged(String fileName, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.valrotra.SampleReciter.extra.STATUS", status.name());
-            intent.putExtra("com.valrotra.SampleReciter.extra.FILE", fileName);
+            intent.putExtra("com.valrotra.OmarAbdullah.extra.STATUS", status.name());
+            intent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", fileName);
             broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(fileName, status);
@@ -125,10 +125,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (service != null) {
             service.saveIfChanged();
         } else {
-            Intent saveIntent = new Intent("com.valrotra.SampleReciter.AudioCache.action.SAVE_CACHE", null,
+            Intent saveIntent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.SAVE_CACHE", null,
                                            context.getApplicationContext(),
                                            AudioCacheService.class);
-            saveIntent.putExtra("com.valrotra.SampleReciter.extra.ONLY_IF_CHANGED", true);
+            saveIntent.putExtra("com.valrotra.OmarAbdullah.extra.ONLY_IF_CHANGED", true);
             context.startService(saveIntent);
         }
     }
@@ -178,7 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.equals(savingFilename)) return;
         Intent loadIntent = new Intent(this, AudioCacheSaver.class);
         registerCache(filename, cache);
-        loadIntent.putExtra("com.valrotra.SampleReciter.extra.FILENAME", filename);
+        loadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
         savingFilename = filename;
         ContextCompat.startForegroundService(this, loadIntent);
     }
@@ -245,10 +245,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FROM_URI", fromUri);
-        intent.putExtra("com.valrotra.SampleReciter.extra.TO_PATH", toPath);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -312,10 +312,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FROM_URI", fromUri);
-        intent.putExtra("com.valrotra.SampleReciter.extra.TO_PATH", toPath);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -354,23 +354,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String toPath = currentCache.generateFilePath(fromUri);
                 currentCache.setFilePath(fromUri, toPath);
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.FROM_URI", fromUri);
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.TO_PATH", currentCache.getFilePath(fromUri));
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.ACCEPT_HEADER", "audio/*");
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.AUTOPLAY", autoplay);
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.TO_PATH", currentCache.getFilePath(fromUri));
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", autoplay);
                 // The cache file name travels with the request so the result broadcasts can tell
                 // whether they belong to the current cache or to another one.
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    downloadIntent.putExtra("com.valrotra.SampleReciter.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.valrotra.SampleReciter.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.OVERWRITE", false);
                 // Responses with a text/html type are rejected, so a page returned in place of
                 // audio is not stored as a cached file.
                 ArrayList<String> blacklist = new ArrayList<String>();
                 blacklist.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.valrotra.SampleReciter.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
+                downloadIntent.putStringArrayListExtra("com.valrotra.OmarAbdullah.extra.UNACCEPTABLE_MIME_TYPES", blacklist);
                 startService(downloadIntent);
                 // The URI is marked pending only after the service has started, so
                 // isPendingDownload stays false for requests that returned early.
@@ -397,10 +397,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.DELETED");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FROM_URI", fromUri);
-        intent.putExtra("com.valrotra.SampleReciter.extra.TO_PATH", toPath);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", fromUri);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -411,9 +411,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.ERROR");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FILE", "");
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((filename == null) || (filename.length() <= 0)) return;
         if (filename.equals(loadingFilename)) return;
         Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-        loadIntent.putExtra("com.valrotra.SampleReciter.extra.FILENAME", filename);
+        loadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
         loadingFilename = filename;
         startService(loadIntent);
         if (filename.equals(queuedFilename))
@@ -434,10 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.ERROR");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FILE", fromUri);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -450,8 +450,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             && (!isMarkedNotFound(this, filename))
             && (!filename.equals(currentFilename))) {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
-            loadIntent.putExtra("com.valrotra.SampleReciter.extra.FILENAME", filename);
-            loadIntent.putExtra("com.valrotra.SampleReciter.extra.MERGE_AND_DELETE", true);
+            loadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
+            loadIntent.putExtra("com.valrotra.OmarAbdullah.extra.MERGE_AND_DELETE", true);
             startService(loadIntent);
         }
     }
@@ -495,12 +495,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             CacheItem.CacheState status = currentCache.getStatus(fromUri);
             if ((status == CacheItem.CacheState.QUEUED)
                 || (status == CacheItem.CacheState.DOWNLOADING)) {
-                Intent cancelIntent = new Intent("com.valrotra.SampleReciter.FileDownloader.action.CANCEL", null,
+                Intent cancelIntent = new Intent("com.valrotra.OmarAbdullah.FileDownloader.action.CANCEL", null,
                                                  getApplicationContext(),
                                                  FileDownloader.class);
-                cancelIntent.putExtra("com.valrotra.SampleReciter.extra.FROM_URI", fromUri);
-                cancelIntent.putExtra("com.valrotra.SampleReciter.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.valrotra.SampleReciter.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                cancelIntent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.valrotra.OmarAbdullah.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(cancelIntent);
             }
         }
@@ -577,9 +577,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.LOADED");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FILENAME", filename);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -621,11 +621,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Register interest in FileDownloader broadcasts from which
         // the cache has to update its data
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valrotra.SampleReciter.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.valrotra.SampleReciter.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.valrotra.SampleReciter.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.valrotra.SampleReciter.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.valrotra.SampleReciter.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valrotra.OmarAbdullah.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.valrotra.OmarAbdullah.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.valrotra.OmarAbdullah.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.valrotra.OmarAbdullah.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.valrotra.OmarAbdullah.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -635,9 +635,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Register interest in AudioCacheSaver broadcasts
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valrotra.SampleReciter.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -650,10 +650,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Register interest in AudioCacheLoader broadcasts
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -666,9 +666,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Register interest in AudioCacheUpdater broadcasts
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.valrotra.SampleReciter.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.valrotra.SampleReciter.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valrotra.OmarAbdullah.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.valrotra.OmarAbdullah.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -724,37 +724,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.valrotra.SampleReciter.AudioCache.action.START")) {
+        if (action.equals("com.valrotra.OmarAbdullah.AudioCache.action.START")) {
 
-        } else if (action.equals("com.valrotra.SampleReciter.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+        } else if (action.equals("com.valrotra.OmarAbdullah.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0))
                 && (currentFilename != null) && (currentFilename.length() > 0)) {
                 filename = currentFilename;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
             // confirmed save.
             if ((!onlyIfChanged) || hasUnsavedChanges()) {
                 saveFile(filename);
             }
-        } else if (action.equals("com.valrotra.SampleReciter.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+        } else if (action.equals("com.valrotra.OmarAbdullah.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
             if (((filename == null) || (filename.length() == 0))
                     && (currentFilename != null) && (currentFilename.length() > 0)) {
                 filename = currentFilename;
             }
             startLoader(filename);
-        } else if (action.equals("com.valrotra.SampleReciter.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.valrotra.OmarAbdullah.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.valrotra.SampleReciter.AudioCache.action.DOWNLOAD")) {
-            String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valrotra.SampleReciter.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.valrotra.OmarAbdullah.AudioCache.action.DOWNLOAD")) {
+            String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
-        } else if (action.equals("com.valrotra.SampleReciter.AudioCache.action.DELETE")) {
-            String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
+        } else if (action.equals("com.valrotra.OmarAbdullah.AudioCache.action.DELETE")) {
+            String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
             deleteCachedFile(fromUri);
         }
         return Service.START_NOT_STICKY;
@@ -774,9 +774,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.valrotra.SampleReciter.extra.FILENAME", filename);
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -800,36 +800,36 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           public void onReceive(Context context, Intent intent) {
               String action = intent.getAction();
               boolean isCurrentCache = false;
-              String cacheName = intent.getStringExtra("com.valrotra.SampleReciter.extra.AUDIO_CACHE_FILENAME");
+              String cacheName = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.AUDIO_CACHE_FILENAME");
               if ((cacheName != null) && (cacheName.equals(currentFilename)))
                   isCurrentCache = true;
-             if ("com.valrotra.SampleReciter.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
+             if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)
                         && (isCurrentCache
                         || currentCache.isDownloaded(fromUri))) {
-                    String toPath = intent.getStringExtra("com.valrotra.SampleReciter.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.TO_PATH");
                     currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.valrotra.SampleReciter.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("com.valrotra.SampleReciter.extra.TO_PATH", toPath);
+                    downloadingIntent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.valrotra.OmarAbdullah.extra.TO_PATH", toPath);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.valrotra.SampleReciter.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
+            if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (isCurrentCache
                         || currentCache.isDownloaded(fromUri)) {
-                        String toPath = intent.getStringExtra("com.valrotra.SampleReciter.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.TO_PATH");
                         currentCache.setCacheFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoplay = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.AUTOPLAY", false);
+                        boolean autoplay = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valrotra.SampleReciter.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -863,11 +863,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Here a null cacheName counts as not current, but the update below still
                     // requires a non-empty name.
                     if (!isCurrentCache) {
-                        String toPath = intent.getStringExtra("com.valrotra.SampleReciter.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.TO_PATH");
                         if ((cacheName != null) && (cacheName.length() > 0)
                                  && (fromUri != null) && (fromUri.length() > 0)
                                  && (toPath != null) && (toPath.length() > 0)) {
-                            Intent updateIntent = new Intent("com.valrotra.SampleReciter.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updateIntent = new Intent("com.valrotra.OmarAbdullah.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                                              AudioCacheService.this.getApplicationContext(),
                                                              AudioCacheUpdater.class);
                             if (intent != null) {
@@ -875,22 +875,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // copied so the updater can return them in its SAVED broadcast.
                                 updateIntent.putExtras(intent.getExtras());
                             }
-                            updateIntent.putExtra("com.valrotra.SampleReciter.extra.AUDIO_CACHE_FILENAME", cacheName);
-                            updateIntent.putExtra("com.valrotra.SampleReciter.extra.KEY", fromUri);
-                            updateIntent.putExtra("com.valrotra.SampleReciter.extra.PATH", toPath);
+                            updateIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUDIO_CACHE_FILENAME", cacheName);
+                            updateIntent.putExtra("com.valrotra.OmarAbdullah.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.valrotra.OmarAbdullah.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
-            } else if ("com.valrotra.SampleReciter.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
+            } else if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)
                     && (isCurrentCache || currentCache.isDownloaded(fromUri))) {
                     // The byte counts are cast to int for the notification. A total of 0 (the
                     // default) gives a bar with no maximum.
-                    long progress = intent.getLongExtra("com.valrotra.SampleReciter.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.valrotra.SampleReciter.extra.TOTAL_BYTES", 0);
-                    String path = intent.getStringExtra("com.valrotra.SampleReciter.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.valrotra.OmarAbdullah.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.valrotra.OmarAbdullah.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.TO_PATH");
                     String file = "";
                     if (path != null) {
                         // Keep only the file name part of the path
@@ -908,8 +908,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.valrotra.SampleReciter.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
+            } else if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)
                     && (isCurrentCache || currentCache.isDownloaded(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
@@ -928,17 +928,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                 }
-            } else if ("com.valrotra.SampleReciter.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.FROM_URI");
+            } else if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)
                     && (isCurrentCache || currentCache.isDownloaded(fromUri))) {
                     currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.valrotra.SampleReciter.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.valrotra.SampleReciter.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -971,15 +971,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.valrotra.SampleReciter.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+            if ("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFilename))) {
                     // Stamping this makes hasUnsavedChanges false until the next status change.
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.valrotra.SampleReciter.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.valrotra.SampleReciter.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(savedIntent);
                     savingFilename = "";
                     // Start the load that was queued behind this save, if any
@@ -988,8 +988,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFilename))) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     savingFilename = "";
@@ -998,8 +998,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedFilename = "";
                     }
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFilename))) {
                     AudioCacheService.this.broadcastError();
                     savingFilename = "";
@@ -1021,10 +1021,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+            if ("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 if ((filename != null) && (filename.length() > 0)) {
-                    boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean broadcast = false;
                         if ((filename.length() > 0)
@@ -1078,15 +1078,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 if ((filename != null) && (filename.equals(loadingFilename))) {
                     AudioCacheService.this.broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String lccn = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.MERGE_AND_DELETE", false);
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String lccn = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.MERGE_AND_DELETE", false);
                 // A file that is missing during a merge is marked, so it is not requested again.
                 if (mergeAndDelete) {
                     AudioCacheService.markNotFound(AudioCacheService.this, lccn);
@@ -1094,9 +1094,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.broadcastError();
                     loadingFilename = "";
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.valrotra.SampleReciter.extra.FILENAME");
-                boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.MERGE_AND_DELETE", false);
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
+                boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.MERGE_AND_DELETE", false);
                 if (!mergeAndDelete) {
                     if ( (filename != null) && (filename.equals(loadingFilename))) {
                         AudioCacheService.this.broadcastError();
@@ -1116,13 +1116,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.valrotra.SampleReciter.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.KEY");
+            if ("com.valrotra.OmarAbdullah.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.KEY");
                 if ((fromUri == null) || (fromUri.length() <= 0)) return;
-                String toPath = intent.getStringExtra("com.valrotra.SampleReciter.extra.PATH");
-                boolean autoplay = intent.getBooleanExtra("com.valrotra.SampleReciter.extra.AUTOPLAY", false);
+                String toPath = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.PATH");
+                boolean autoplay = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", false);
                 if (autoplay) {
-                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valrotra.SampleReciter.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
@@ -1150,8 +1150,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.KEY");
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.KEY");
                 if ((fromUri != null) && (fromUri.length() > 0) && isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -1166,8 +1166,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.valrotra.SampleReciter.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.valrotra.SampleReciter.extra.KEY");
+            } else if ("com.valrotra.OmarAbdullah.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.KEY");
                 if ((fromUri != null) && (fromUri.length() > 0) && isPendingDownload(fromUri)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
