@@ -938,7 +938,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -175,7 +175,9 @@ public class AudioCacheServiceTest {
 
         // The first ERROR is the loader's: audio_cache.dat does not exist yet.
         List<Intent> errors = received("AudioCache.broadcast.ERROR");
-        assertTrue(errors.get(errors.size() - 1).getStringExtra(P + "extra.FILE").contains("text/html"));
+        Intent error = errors.get(errors.size() - 1);
+        assertEquals(page, error.getStringExtra(P + "extra.FILE"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(service.hasCachedFile(page));
     }
