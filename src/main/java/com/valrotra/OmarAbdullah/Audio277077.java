@@ -2701,7 +2701,7 @@ public class Audio277077 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			boolean orderChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean hasWifi = NetworkChecker.isWifi();
+				boolean hasWifi = NetworkChecker.isOnWifi();
 				boolean hasData = NetworkChecker.isMobile();
 
 				if (activity.audioService != null) {
@@ -2721,7 +2721,7 @@ public class Audio277077 extends AndromoActivity
 							boolean itemCurrent = item.matches(currentItem);
 							if (activity.audioCacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									// A flagged item stays flagged only on Wi-Fi with its file
 									// present.
 									if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey))) {
@@ -2729,7 +2729,7 @@ public class Audio277077 extends AndromoActivity
 										activity.audioCacheService.setCacheFlag(itemUri, false);
 										orderChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey)) {
 										// Set the cache flag
 										activity.audioCacheService.setCacheFlag(itemUri, true);
@@ -2740,7 +2740,7 @@ public class Audio277077 extends AndromoActivity
 									orderChanged = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								if (hasData && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.canCache() && (!item.source.isLive())) {
 										activity.audioCacheService.downloadFile(item.uri, false);
@@ -2776,13 +2776,13 @@ public class Audio277077 extends AndromoActivity
 							String itemUri = item.uri;
 							if (activity.audioCacheService.isDownloaded(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey))) {
 										// Remove the cache flag
 										activity.audioCacheService.setCacheFlag(itemUri, false);
 										orderChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey)) {
 										// Set the cache flag
 										activity.audioCacheService.setCacheFlag(itemUri, true);
