@@ -19,7 +19,7 @@ public class Audio277077_PlaylistManager extends IntentService {
      * be visible to the other.
      */
     private volatile Playlist.PlaylistFileIo fileIo;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile boolean cancelled;
@@ -124,8 +124,8 @@ public class Audio277077_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running write is left uncancelled while SAVING, so destroying the service does not
         // flag a save in progress. Loads and expansions are flagged.
-        if ((status != PlaylistStatus.SAVING && fileIo != null && (fileIo.isStarted() || fileIo.isRunning()))) {
-            fileIo.cancelState = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING && fileIo != null && (fileIo.isReading() || fileIo.isWriting()))) {
+            fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -140,7 +140,7 @@ public class Audio277077_PlaylistManager extends IntentService {
             if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (fileIo != null) {
-                    fileIo.cancelState = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+                    fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -186,7 +186,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(playlist);
                                 localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", fileName);
                                 localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         } else {
                             final Intent localIntent = new Intent();
@@ -197,7 +197,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                             // cancelled or interrupted.
                             localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", fileName);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -232,7 +232,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander
-                                = new Playlist.PlaylistExpander(playlist.id,
+                                = new Playlist.PlaylistBuilder(playlist.id,
                                 playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
@@ -271,7 +271,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                             setCurrentPlaylist(expandedPlaylist);
                             localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.PLAYLIST_ID",
                                     expandedPlaylist.id);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         if (save) {
@@ -307,7 +307,7 @@ public class Audio277077_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 fileIo.open(this, fileName);
-                if (fileIo.isCancelled() || fileIo.isInterrupted()) {
+                if (fileIo.isCancelled() || fileIo.hasFailed()) {
                     //the file IO was cancelled or interrupted
                 } else {
                     // Age is the start time minus the file's timestamp. For example, with start
@@ -380,7 +380,7 @@ public class Audio277077_PlaylistManager extends IntentService {
         localIntent.setAction("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -398,6 +398,6 @@ public class Audio277077_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 }

@@ -99,7 +99,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                 // reading. A timestamp later than this moment gives a negative age, and that
                 // counts as stale.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // Example: with maxAge 86400000 and a file saved 90000000 ms ago, the file is
@@ -112,7 +112,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out in
                         // onHandleIntent.
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -159,7 +159,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -251,9 +251,9 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
         // allowed to finish.
         if (status != PlaylistStatus.SAVING &&
                 playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.cancelState = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isQueued() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -340,7 +340,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         final Resources res = getResources();
                         if (res != null) {
                             final String build_id = oldPlaylist.id;
-                            final String label = oldPlaylist.label;
+                            final String label = oldPlaylist.name;
                             // The expanded playlist keeps the old id and label and copies the
                             // album, artwork, subtitle and details ids from the old playlist.
                             playlistExpander = new Playlist.PlaylistBuilder(build_id, label);
@@ -369,7 +369,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist from before expansion, and this happens
                         // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.notifyPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -409,7 +409,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
             // EXPAND it handles ends as cancelled.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelState = Playlist.PlaylistFileIo.CancelState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -19,9 +19,9 @@ import java.io.IOException;
 public class Podcast30783_PlaylistManager extends IntentService {
     // extras use a shorter prefix than actions and broadcasts
     private static final String EXTRA_PREFIX =
-        "com.example.podcastapp" + ".PlaylistManager.";
+        "com.valrotra.OmarAbdullah" + ".PlaylistManager.";
     private static final String PREFERENCES_NAME =
-        "com.example.podcastapp" + ".Podcast30783.PlaylistManager";
+        "com.valrotra.OmarAbdullah" + ".Podcast30783.PlaylistManager";
 
     private static final String ACTION_LOAD =
         Podcast30783_PlaylistManager.getActionPrefix()+"action.LOAD";
@@ -87,7 +87,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy reach these from the main thread while the
      * worker replaces them.
      */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFileIo loader;
     private volatile Playlist.PlaylistBuilder expander;
 
     public Podcast30783_PlaylistManager() { super("Podcast30783_PlaylistManager"); }
@@ -107,7 +107,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
      * set to match. Only a fresh read is handed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileIo();
         Playlist p=null;
         if (loader != null) {
             try {
@@ -121,9 +121,9 @@ public class Podcast30783_PlaylistManager extends IntentService {
                             || (currentTime-loader.timestamp>maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(p);
+                        AudioService.notifyPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -174,7 +174,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
      * broadcast.
      */
     public static String getActionPrefix() {
-        return "com.example.podcastapp" + ".Podcast30783.PlaylistManager.";
+        return "com.valrotra.OmarAbdullah" + ".Podcast30783.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -189,7 +189,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist p, String filename) {
         if (p != null && filename!=null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistFileIo(p);
             if (loader == null) { return; }
             try {
                 loader.write(this, filename);
@@ -217,7 +217,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status!=PlaylistStatus.SAVING && loader!=null
             && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
         if (expander!=null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
@@ -325,7 +325,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it stood before expansion;
                         // currentPlaylist becomes the expanded one below.
-                        AudioService.updatePlaylist(pe);
+                        AudioService.notifyPlaylistExpanded(pe);
                         if (p != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -421,7 +421,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(i.getAction())) {
                 cancelled=true;
                 if (loader!=null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
                 }
                 if (expander!=null) {
                     expander.cancel();
