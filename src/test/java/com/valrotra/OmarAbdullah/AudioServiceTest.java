@@ -187,4 +187,15 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertEquals("Three", service.getCurrentItem().title);
     }
+
+    @Test
+    public void aBundledTrackPlaysFromTheAssets() {
+        // an asset's data source is a fresh file descriptor each time, so any source gets the info
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service.setPlaylist(new Playlist.PlaylistBuilder("Audio277077/playlist_0", null)
+                .addTracks(new String[]{"recital.mp3"}, new String[]{"Bundled"}, new String[1], new String[]{"asset"}).build());
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+    }
 }
