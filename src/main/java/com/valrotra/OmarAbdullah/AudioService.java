@@ -51,12 +51,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int playerType;
     /** Index, in the playlist, of the track being played. */
     public int trackIndex = -1;
+    /** Where the track being prepared starts, in ms; a PLAY without SEEK_TO starts there. */
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
     private MediaPlayer player;
     private boolean prepared;
-    private int startPosition;
     private boolean playWhenReady;
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
@@ -320,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
-        int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, 0);
+        int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, startPosition);
         playWhenReady = true;
         if (prepared && state == PlaybackState.Paused && AudioItem.isSameTrack(playlist.getItem(index), currentItem)) {
             if (seekTo > 0) {
