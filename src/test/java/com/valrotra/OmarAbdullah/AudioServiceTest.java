@@ -131,7 +131,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 2);
         finishTrack();
         assertEquals(2, service.trackIndex);
-        assertTrue(service.isPlaying());
+        assertEquals("one track: prepared again", "[Preparing, Playing, Preparing, Playing]", states.toString());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         finishTrack();
@@ -147,10 +147,12 @@ public class AudioServiceTest {
 
     @Test
     public void shuffledPlayVisitsEveryTrackOnce() {
+        // shuffle turned on with the last track selected: in sequence it would have none after it
+        playlist.setCurrentIndex(2);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
         service.setPlaylist(playlist);
-        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 2);
         Set<Integer> played = new HashSet<>();
         played.add(service.trackIndex);
         send(service.getNextAction(), -1);
