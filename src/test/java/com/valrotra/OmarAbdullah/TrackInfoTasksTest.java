@@ -1,0 +1,98 @@
+package com.valrotra.OmarAbdullah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTasksTest {
+
+    /** What a task hands its callback; the tasks call back on their own thread. */
+    static class Result implements MetadataTask.Callback, StreamInfoTask.Callback {
+        final CountDownLatch done = new CountDownLatch(1);
+        MetadataTask.Info info;
+        StreamMetadata metadata;
+        String html;
+
+        @Override
+        public void run(MetadataTask.Info info) {
+            this.info = info;
+            done.countDown();
+        }
+
+        @Override
+        public void run(StreamMetadata metadata, String html) {
+            this.metadata = metadata;
+            this.html = html;
+            done.countDown();
+        }
+
+        Result await() throws InterruptedException {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    private static Result streamInfo(String uri) throws InterruptedException {
+        Result result = new Result();
+        new StreamInfoTask(result).execute(uri);
+        return result.await();
+    }
+
+    @Test
+    public void streamInfoTaskReadsTheStatusPageBesideTheStream() throws Exception {
+        LocalServer.start();
+        Result result = streamInfo(LocalServer.BASE_URL + "/stream/live.mp3");
+
+        StreamMetadata metadata = result.metadata;
+        assertEquals(12, metadata.currentListeners);
+        assertEquals(1, metadata.streamStatus);
+        assertEquals(40, metadata.peakListeners);
+        assertEquals(100, metadata.maxListeners);
+        assertEquals(9, metadata.uniqueListeners);
+        assertEquals(128, metadata.bitrate);
+        assertEquals("Morning recital, part 2", metadata.getStreamTitle());
+        assertNull(result.html);
+    }
+
+    @Test
+    public void streamInfoTaskReportsAnUnreachableOrMalformedPage() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String unreachable = "http://localhost:" + closedPort + "/stream/";
+        Result result = streamInfo(unreachable);
+        assertSame(StreamMetadata.empty(), result.metadata);
+        assertEquals(unreachable, result.html);
+
+        LocalServer.start();
+        File root = Files.createTempDirectory("www").toFile();
+        new File(root, "other").mkdir();
+        Files.write(new File(root, "other/7.html").toPath(), "<html><body>Not found</body></html>".getBytes("UTF-8"));
+        System.setProperty("localserver.root", root.getPath());
+        try {
+            String malformed = LocalServer.BASE_URL + "/other/";
+            result = streamInfo(malformed);
+            assertSame(StreamMetadata.empty(), result.metadata);
+            assertEquals(malformed, result.html);
+        } finally {
+            System.clearProperty("localserver.root");
+        }
+    }
+}
