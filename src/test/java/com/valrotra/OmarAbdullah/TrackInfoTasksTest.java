@@ -57,7 +57,7 @@ public class TrackInfoTasksTest {
     @Test
     public void streamInfoTaskReadsTheStatusPageBesideTheStream() throws Exception {
         LocalServer.start();
-        Result result = streamInfo(LocalServer.BASE_URL + "/stream/live.mp3");
+        Result result = streamInfo(LocalServer.BASE_URL + "/live/stream");
 
         StreamMetadata metadata = result.metadata;
         assertEquals(12, metadata.currentListeners);
