@@ -95,4 +95,41 @@ public class TrackInfoTasksTest {
             System.clearProperty("localserver.root");
         }
     }
+
+    private static void addTags(DataSource source, String title) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Omar Abdullah");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Recitals");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+    }
+
+    private static void assertTags(String title, MetadataTask.Info info) {
+        assertEquals(title, info.title);
+        assertEquals("Omar Abdullah", info.artist);
+        assertEquals("Recitals", info.album);
+        assertEquals("2020", info.year);
+    }
+
+    @Test
+    public void tagTasksDeliverTitleArtistAlbumAndYear() throws Exception {
+        // The bundled file, opened as the screens open it
+        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("recital.mp3");
+        addTags(DataSource.toDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength()), "Bundled");
+        Result result = new Result();
+        new AssetInfoTask(result).execute(descriptor);
+        assertTags("Bundled", result.await().info);
+
+        String remote = LocalServer.BASE_URL + "/audio/recital.mp3";
+        addTags(DataSource.toDataSource(remote), "Remote");
+        result = new Result();
+        new RemoteInfoTask(result).execute(remote);
+        assertTags("Remote", result.await().info);
+
+        // A file the decoder cannot read leaves the screens only the playlist's own title
+        String unreadable = LocalServer.BASE_URL + "/podcast/feed.xml";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
+        result = new Result();
+        new RemoteInfoTask(result).execute(unreadable);
+        assertNull(result.await().info);
+    }
 }
