@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.valrotra.OmarAbdullah.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = "com.valrotra.OmarAbdullah.SetRingtoneService.ERROR";
         // A live stream has no end to copy; the screens refuse it before they get here.
-        if (item != null && !item.isLiveStream()) {
+        if (!item.isLiveStream()) {
             try {
                 setRingtone(item, folder, type);
                 action = "com.valrotra.OmarAbdullah.SetRingtoneService.RINGTONE_SET";
