@@ -21,4 +21,9 @@ public class AdManager {
 
   public static void onActivityRestart() {
   }
+
+  /** Shows no interstitial: the screen is launched at once. */
+  public static void launchWithAd(Activity activity, LaunchAction action) {
+    action.run();
+  }
 }

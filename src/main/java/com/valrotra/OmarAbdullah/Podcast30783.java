@@ -104,7 +104,7 @@ public class Podcast30783 extends AndromoActivity
     MetadataTask metadataTask;
     private Playlist playlist;
     private AudioCacheApi loadTask;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private TextView titleView;
     private SeekBar seekBar;
     private int lastDuration = -536870913;
@@ -121,7 +121,7 @@ public class Podcast30783 extends AndromoActivity
      * Toggles the current-time text between visible and invisible on each run, so the time view
      * flashes while the blinker keeps calling it.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingTaskRunner blinker = new RepeatingTaskRunner(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -142,14 +142,14 @@ public class Podcast30783 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormat.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormat.formatPosition(seekPosition));
                     }
                 } else {
                     seekBar.setProgress(seekPosition);
@@ -197,11 +197,11 @@ public class Podcast30783 extends AndromoActivity
                 if (tempPlaylist == null || tempPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setClientActive(true);
+                    audioService.setPlayWhenReady(true);
                 } else if (playlist.isSamePlaylist(tempPlaylist)) {
                     playlist = tempPlaylist;
                     audioService.playerType = 2;
-                    audioService.setClientActive(true);
+                    audioService.setPlayWhenReady(true);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(tempPlaylist);
@@ -247,7 +247,7 @@ public class Podcast30783 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Podcast30783_cache.dat");
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setClientActive(true);
+                audioService.setPlayWhenReady(true);
             }
             // Set cache service to update adapter icons
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -297,14 +297,14 @@ public class Podcast30783 extends AndromoActivity
         if (playlist != null) {
             intent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYLIST_MANAGER_PREFIX", Podcast30783_PlaylistManager.getPrefix());
+        intent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYLIST_MANAGER_PREFIX", Podcast30783_PlaylistManager.getActionPrefix());
         // The title extra is added only when the title is non-empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.valrotra.OmarAbdullah.extra.TITLE", title);
         }
         // Each load PendingIntent gets a request code from RequestCodes.next(); PendingIntents
         // that differ only in extras would otherwise be treated as the same one.
-        Intent playlistManagerIntent = Podcast30783_PlaylistManager.buildLoadIntent(context, "Podcast30783_playlist.json");
+        Intent playlistManagerIntent = Podcast30783_PlaylistManager.createLoadIntent(context, "Podcast30783_playlist.json");
         intent.putExtra(
                 "com.valrotra.OmarAbdullah.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
@@ -329,7 +329,7 @@ public class Podcast30783 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.pubDate;
                 boolean artistExists = artist != null && artist.length() > 0;
                 boolean albumExists = album != null && album.length() > 0;
                 boolean dateExists = date != null && date.length() > 0;
@@ -479,7 +479,7 @@ public class Podcast30783 extends AndromoActivity
                     // Without stream metadata only the item title is shown. With metadata, the
                     // stream title is appended after a blank line and the listener and bitrate
                     // lines are filled in.
-                    if (metadata == null || metadata == StreamMetadata.none()) {
+                    if (metadata == null || metadata == StreamMetadata.empty()) {
                         title = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
@@ -508,6 +508,31 @@ public class Podcast30783 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The tag tasks' counterpart of showTrackInfo: the file's tags fill the dialog, and an empty
+     * title tag (or none at all) leaves the item's title.
+     */
+    private void showTrackTags(final AudioItem item, final MetadataTask.Info info) {
+        metadataTask = null;
+        pendingItem = null;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                removeDialog(3);
+                boolean tagged = info != null;
+                trackInfoTitle = tagged && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                trackInfoArtist = tagged ? info.artist : "";
+                trackInfoAlbum = tagged ? info.album : "";
+                trackInfoYear = tagged ? info.year : "";
+                trackInfoShoutcast = "";
+                trackInfoDescription = item.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+            }
+        });
     }
 
     /**
@@ -544,7 +569,7 @@ public class Podcast30783 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -559,15 +584,15 @@ public class Podcast30783 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isEquivalentTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // When the service index is missing or no longer points at the playing item,
                     // the playing item is looked up instead.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -584,7 +609,7 @@ public class Podcast30783 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding the new list.
@@ -658,7 +683,7 @@ public class Podcast30783 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setClientActive(true);
+            audioService.setPlayWhenReady(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast30783.this, audioService.getClass());
             intent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -694,7 +719,7 @@ public class Podcast30783 extends AndromoActivity
                 }
                 if (item != null) {
                     // Do NOT try to set ringtone from live stream
-                    if (item.type.isLiveStream()) {
+                    if (item.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -761,7 +786,7 @@ public class Podcast30783 extends AndromoActivity
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClass = "com.valrotra.OmarAbdullah.Podcast30783_Episode";
-        Podcast30783_PlaylistManager.setPlaylist(builder.build());
+        Podcast30783_PlaylistManager.setCurrentPlaylist(builder.build());
         // Resource IDs needed due to limitation of intent extra types
         intent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30783_track_files);
         intent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30783_track_titles);
@@ -865,7 +890,7 @@ public class Podcast30783 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -998,7 +1023,7 @@ public class Podcast30783 extends AndromoActivity
                             if (playlist != null) {
                                 AudioItem selectedItem = playlist.getItem(position);
                                 if (selectedItem != null && selectedItem.isDownloadable()) {
-                                    if (!selectedItem.type.isLiveStream()) {
+                                    if (!selectedItem.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
                                         String description = selectedItem.title;
                                         // The play intent fires after the download finishes, so
@@ -1031,7 +1056,7 @@ public class Podcast30783 extends AndromoActivity
                             if (playlist != null) {
                                 AudioItem selectedItem = playlist.getItem(position);
                                 if (selectedItem != null && selectedItem.isDownloadable()) {
-                                    if (!selectedItem.type.isLiveStream()) {
+                                    if (!selectedItem.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             // Service bound, download immediately
                                             audioCacheService.downloadFile(selectedItem.uri, false);
@@ -1069,7 +1094,7 @@ public class Podcast30783 extends AndromoActivity
                                 boolean usesService = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (usesService && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 2;
-                                    audioService.setClientActive(true);
+                                    audioService.setPlayWhenReady(true);
                                     serviceIntent = new Intent(audioService.getPauseAction(), null, Podcast30783.this,
                                             audioService.getClass());
                                     startService(serviceIntent);
@@ -1081,7 +1106,7 @@ public class Podcast30783 extends AndromoActivity
                                 boolean usesService = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (usesService && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 2;
-                                    audioService.setClientActive(true);
+                                    audioService.setPlayWhenReady(true);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass());
                                     startService(stopIntent);
@@ -1094,17 +1119,17 @@ public class Podcast30783 extends AndromoActivity
                                 boolean usesService = playlist.isSamePlaylist(audioService.getPlaylist());
                                 if (usesService && playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 2;
-                                    audioService.setClientActive(true);
+                                    audioService.setPlayWhenReady(true);
                                     // Rewinding resets the stored resume position to 0 as well, so
                                     // that a later play starts from the beginning.
                                     audioService.seekTo(0);
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                                     }
                                     updating = true;
                                 } else {
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
                                         updating = true;
                                     }
                                 }
@@ -1121,7 +1146,7 @@ public class Podcast30783 extends AndromoActivity
                                 AudioItem selectedItem = playlist.getItem(position);
                                 if (selectedItem != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.deleteFile(selectedItem.uri);
+                                        audioCacheService.deleteCachedFile(selectedItem.uri);
                                     } else {
                                         // Service is not bound right now, start service that will delete
                                         Intent deleteIntent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DELETE", null, Podcast30783.this.getApplicationContext(), AudioCacheService.class);
@@ -1146,7 +1171,7 @@ public class Podcast30783 extends AndromoActivity
         // startProgress records a refresh request made before the menu item existed;
         // onCreateOptionsMenu shows the indicator once the item exists.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             startProgress = false; // remove any pending refresh action call
         } else {
             startProgress = true; // if not at action bar, call show refresh action when it becomes ready
@@ -1156,7 +1181,7 @@ public class Podcast30783 extends AndromoActivity
     /* Indicate refresh request has completed */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared so that a finished refresh is not shown later when the menu is built.
         startProgress = false; // if refresh hasn't been shown by the time it's ready, don't do it
@@ -1173,7 +1198,7 @@ public class Podcast30783 extends AndromoActivity
                 Podcast30783.this,
                 Podcast30783_PlaylistManager.class);
         intent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME", "Podcast30783_playlist.json");
-        Podcast30783_PlaylistManager.setPlaylist(playlist);
+        Podcast30783_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1188,7 +1213,7 @@ public class Podcast30783 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The detail activity reads the playlist from the manager, so it is set before launching.
-        Podcast30783_PlaylistManager.setPlaylist(playlist);
+        Podcast30783_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.launchWithAd(this, new LaunchAction(this, intent));
     }
 
@@ -1205,7 +1230,7 @@ public class Podcast30783 extends AndromoActivity
             if (audioCacheService != null) {
                 // Download actions apply only to remote, downloadable items that are not yet
                 // cached. Cached or local items get play, pause, stop and delete instead.
-                if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocal() && !audioCacheService.isFileCached(currentItem.uri)) {
+                if (currentItem != null && currentItem.isDownloadable() && !currentItem.isLocalFile() && !audioCacheService.hasCachedFile(currentItem.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         // Offer downloading only when nothing download-related is going on
@@ -1240,7 +1265,7 @@ public class Podcast30783 extends AndromoActivity
                     }
                     if (isPlayingThis && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1253,7 +1278,7 @@ public class Podcast30783 extends AndromoActivity
                 } else {
                     boolean usesService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     isPlayingThis = usesService && playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playerState;
                     if (!isPlayingThis || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1264,7 +1289,7 @@ public class Podcast30783 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -1272,7 +1297,7 @@ public class Podcast30783 extends AndromoActivity
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (currentItem != null && audioCacheService.isFileCached(currentItem.uri)) {
+                    if (currentItem != null && audioCacheService.hasCachedFile(currentItem.uri)) {
                         // Currently downloaded, allow delete
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1387,7 +1412,7 @@ public class Podcast30783 extends AndromoActivity
                         Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast30783.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1401,7 +1426,7 @@ public class Podcast30783 extends AndromoActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, Podcast30783.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                        playlist.advance(Playlist.TrackChangeReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1457,7 +1482,7 @@ public class Podcast30783 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppResources.getDefaultAppNameId(this);
         }
         boolean previouslyShowing = false;
         if (savedInstanceState != null) {
@@ -1491,13 +1516,13 @@ public class Podcast30783 extends AndromoActivity
             i.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (Podcast30783_PlaylistManager.hasPlaylist(this)) {
+        if (Podcast30783_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Only on a fresh start; after recreation these flags come from the bundle.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30783_track_types, R.array.Podcast30783_track_files);
             }
             // Check if there's a refresh pending
-            if (Podcast30783_PlaylistManager.isRefreshPending(this)) {
+            if (Podcast30783_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -1547,17 +1572,17 @@ public class Podcast30783 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1651,7 +1676,7 @@ public class Podcast30783 extends AndromoActivity
                         intent = new Intent(this, Podcast30783_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackNumber);
-                        Podcast30783_PlaylistManager.setPlaylist(playlist);
+                        Podcast30783_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -1711,7 +1736,7 @@ public class Podcast30783 extends AndromoActivity
                 String text = "";
                 boolean playing = audioService != null && audioService.isActive();
                 if (playing) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1921,14 +1946,14 @@ public class Podcast30783 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for stream metadata, bundled assets are read through a
                 // file descriptor, and any other item is fetched remotely.
-                if (item.type.isLiveStream()) {
+                if (item.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         // Remember item to edit is also current item being fetched
-                        TrackDownloadListener listener = null;
+                        StreamInfoTask.Callback listener = null;
                         pendingItem = item;
-                        listener = new TrackDownloadListener() {
+                        listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(boolean requestedByUser, StreamMetadata metadata) {
+                            public void run(StreamMetadata metadata, String html) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1937,16 +1962,16 @@ public class Podcast30783 extends AndromoActivity
                         String uri = item.uri;
                         streamInfoTask.execute(uri);
                     } else {
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     // Remember item to edit is also current item being fetched
                     pendingItem = item;
-                    TrackDownloadListener listener = null;
-                    listener = new TrackDownloadListener() {
+                    MetadataTask.Callback listener = null;
+                    listener = new MetadataTask.Callback() {
                         @Override
-                        public void onTrackInfoLoaded(boolean requestedByUser, StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void run(MetadataTask.Info info) {
+                            showTrackTags(item, info);
                         }
                     };
                     if (item.isAsset()) {
@@ -2053,7 +2078,7 @@ public class Podcast30783 extends AndromoActivity
         // saved one is reloaded if it is more than 24 hours old.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Podcast30783_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast30783_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2114,7 +2139,7 @@ public class Podcast30783 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayMode(this);
         // Initialize audio service
         if (!audioServiceBound && !audioServiceStarting) {
             audioServiceStarting = true;
@@ -2199,7 +2224,7 @@ public class Podcast30783 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Save the playlist if it was expanded but not yet saved
-        if (playlistExpandable && !Podcast30783_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast30783_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (refreshTask != null) {
@@ -2218,7 +2243,7 @@ public class Podcast30783 extends AndromoActivity
         if (playlistAdapter != null) {
             playlistAdapter.setCache(null);
         }
-        AudioCacheService.notifyClientStopped(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
             // Unbind from the service
             unbindService(cacheConnection);
@@ -2287,7 +2312,7 @@ public class Podcast30783 extends AndromoActivity
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 // The manager hands over the loaded list through its static slot; nothing happens
                 // if that slot is null.
-                Playlist loadedPlaylist = Podcast30783_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Podcast30783_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2313,7 +2338,7 @@ public class Podcast30783 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playOrder = getPlayOrder();
-                Playlist expandedPlaylist = Podcast30783_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Podcast30783_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2407,7 +2432,7 @@ public class Podcast30783 extends AndromoActivity
         protected final Object doInBackground(Object[] objectArr) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean online = NetworkChecker.isOnline();
+                boolean online = NetworkChecker.isNetworkAvailable();
                 boolean wifiOnly = NetworkChecker.isOnWifi();
                 if (audioService != null) {
                     boolean usingAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2424,8 +2449,8 @@ public class Podcast30783 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                        String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2436,8 +2461,8 @@ public class Podcast30783 extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                        String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2455,7 +2480,7 @@ public class Podcast30783 extends AndromoActivity
                                 if (wifiOnly && status == CacheItem.CacheState.QUEUED) {
                                     // Queued item: attempt to download now
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLiveStream()) {
+                                        if (!item.isLiveStream()) {
                                             audioCacheService.downloadFile(item.uri, false);
                                         }
                                     }
@@ -2500,8 +2525,8 @@ public class Podcast30783 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                        String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2512,8 +2537,8 @@ public class Podcast30783 extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = audioCacheService.getFilePath(cacheItem.fileName);
+                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                        String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -2576,7 +2601,7 @@ public class Podcast30783 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormat.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormat.formatPosition(seekPosition));
                     }
                 }
             } else if ("com.valrotra.OmarAbdullah.broadcast.ERROR".equals(action)) {

@@ -116,9 +116,9 @@ public class Podcast30783_Episode extends AndromoActivity
                         // Same playlist - sync to service's copy
                         playlist = playlist2;
                         }
-                    else if (playlist2.state != PlaybackState.Preparing &&
-                             playlist2.state != PlaybackState.Playing &&
-                             playlist2.state != PlaybackState.Paused)
+                    else if (playlist2.playerState != PlaybackState.Preparing &&
+                             playlist2.playerState != PlaybackState.Playing &&
+                             playlist2.playerState != PlaybackState.Paused)
                         {
                         // Service has a different playlist but it is not active.
                         // Overwrite it with ours and set the service player type to Podcast.
@@ -146,10 +146,10 @@ public class Podcast30783_Episode extends AndromoActivity
                 // the blink state
 
                 if (audioService != null && playlist.getCurrentIndex () == trackIndex &&
-                    audioService.state == PlaybackState.Paused)
+                    audioService.getPlaybackState () == PlaybackState.Paused)
                     {
                     AudioItem item = playlist.getCurrentItem ();
-                    if (item != null && item.isSameAs (audioService.getCurrentItem ()))
+                    if (item != null && item.matches (audioService.getCurrentItem ()))
                         stopBufferingBlink ();
                     }
                 return;
@@ -288,7 +288,7 @@ public class Podcast30783_Episode extends AndromoActivity
                     // playlist. A position of 0 or less shows 0:00.
                     if (isCurrentPlayerFile && isCurrentTrack)
                         {
-                        int pos = audioService.getPosition ();
+                        int pos = audioService.getCurrentPosition ();
 
                         if (pos > 0)
                             {
@@ -382,7 +382,7 @@ public class Podcast30783_Episode extends AndromoActivity
         if (audioService != null)
             {
             setPlayPauseVisibility (audioService.isPlaying ());
-            PlaybackState state = audioService.getState ();
+            PlaybackState state = audioService.getPlaybackState ();
             if (state == PlaybackState.Playing)
                 {
                 refreshProgress ();
@@ -654,7 +654,7 @@ public class Podcast30783_Episode extends AndromoActivity
     private void playCurrentItem (PlayerType mode)
         {
         // Nothing happens unless the playlist has an item at trackIndex.
-        if (playlist != null && playlist.hasItem (trackIndex))
+        if (playlist != null && playlist.isValidIndex (trackIndex))
             {
             if (audioService != null)
                 {
@@ -688,8 +688,8 @@ public class Podcast30783_Episode extends AndromoActivity
                                 intent.putExtra ("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition ();
                                 intent.putExtra ("com.valrotra.OmarAbdullah.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2 (item.uri, seekPosition);
-                                showCacheStatus (audioService != null && isCurrentFile (audioService.getCurrentItem ().uri) && audioService.isStreaming ()
+                                audioCacheService.setProgress (item.uri, seekPosition);
+                                showCacheStatus (audioService != null && audioService.getCurrentItem () != null && isCurrentFile (audioService.getCurrentItem ().uri) && audioService.isStreaming ()
                                                  ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 startAudioService (intent);
                                 return;
@@ -704,8 +704,8 @@ public class Podcast30783_Episode extends AndromoActivity
                                 intent.putExtra ("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition ();
                                 intent.putExtra ("com.valrotra.OmarAbdullah.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2 (item.uri, seekPosition);
-                                showCacheStatus (audioService != null && isCurrentFile (audioService.getCurrentItem ().uri) && audioService.isPlayingFromCache ()
+                                audioCacheService.setProgress (item.uri, seekPosition);
+                                showCacheStatus (audioService != null && audioService.getCurrentItem () != null && isCurrentFile (audioService.getCurrentItem ().uri) && audioService.isPlayingFromCache ()
                                                  ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService (intent);
                                 return;
@@ -721,7 +721,7 @@ public class Podcast30783_Episode extends AndromoActivity
                                     // the user gets a toast and nothing starts.
                                     if (StorageUtils.isExternalStorageAvailable ())
                                         {
-                                        audioCacheService.setProgress2 (item.uri, getSeekPosition ());
+                                        audioCacheService.setProgress (item.uri, getSeekPosition ());
                                         if (!audioCacheService.downloadFile (uri, true))
                                             Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show ();
                                         return;
@@ -744,7 +744,7 @@ public class Podcast30783_Episode extends AndromoActivity
                     int seekPosition = getSeekPosition ();
                     intent.putExtra ("com.valrotra.OmarAbdullah.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2 (item.uri, seekPosition);
+                        audioCacheService.setProgress (item.uri, seekPosition);
                     showCacheStatus (CacheItem.CacheState.PLAYING);
                     startAudioService (intent);
                     }
@@ -911,7 +911,7 @@ public class Podcast30783_Episode extends AndromoActivity
                 }
             }
 
-        AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadBannerAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         // Hardware volume keys change the media volume while this screen is in front.
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
@@ -1120,7 +1120,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         {
                         AudioItem audioItem = playlist.getCurrentItem ();
                         if (audioItem != null)
-                            audioCacheService.setProgress2 (audioItem.uri, 0);
+                            audioCacheService.setProgress (audioItem.uri, 0);
                         }
 
                     SeekBar sbar = getSeekBar ();
@@ -1134,7 +1134,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
             case 19: // Delete
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile (getCurrentFileName ());
+                    audioCacheService.deleteCachedFile (getCurrentFileName ());
                 else
                     // If cache service not running, kick it off to delete this file
                     {
@@ -1221,7 +1221,7 @@ public class Podcast30783_Episode extends AndromoActivity
     public void onDelayedAdLoad ()
         {
         super.onDelayedAdLoad ();
-        AdManager.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadBannerAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
         }
 
     // ============================================================================================
@@ -1253,7 +1253,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile (getCurrentFileName ());
+                    audioCacheService.deleteCachedFile (getCurrentFileName ());
                 else // If cache service not running, kick it off to delete requested file
                     {
                     intent = new Intent ("com.valrotra.OmarAbdullah.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
@@ -1302,7 +1302,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         {
                         AudioItem audioItem = playlist.getCurrentItem ();
                         if (audioItem != null)
-                            audioCacheService.setProgress2 (audioItem.uri, 0);
+                            audioCacheService.setProgress (audioItem.uri, 0);
                         }
 
                     SeekBar sbar = getSeekBar ();
@@ -1589,6 +1589,8 @@ public class Podcast30783_Episode extends AndromoActivity
             cacheReceiverFilter.addAction ("com.valrotra.OmarAbdullah.AudioCache.broadcast.DELETED");
             cacheReceiverFilter.addAction ("com.valrotra.OmarAbdullah.AudioCache.broadcast.CANCELLED");
             cacheReceiverFilter.addAction ("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR");
+            cacheReceiverFilter.addAction ("com.valrotra.OmarAbdullah.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction ("com.valrotra.OmarAbdullah.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addCategory (Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver ();
@@ -1621,7 +1623,7 @@ public class Podcast30783_Episode extends AndromoActivity
             if (audioService.isPrepared () && isCurrentTrack)
                 {
                 seekBar.setMax (audioService.getDuration ());
-                int position = audioService.getPosition ();
+                int position = audioService.getCurrentPosition ();
                 if (position > 0)
                     {
                     seekBar.setProgress (position);
@@ -1696,7 +1698,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         setCurrentTime (TimeFormat.formatPosition (progress));
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2 (getCurrentFileName (), progress);
+                            audioCacheService.setProgress (getCurrentFileName (), progress);
 
                         }
                     }
@@ -1895,7 +1897,7 @@ public class Podcast30783_Episode extends AndromoActivity
                     {
                     int playPosition = -1;
                     if (audioService != null)
-                        playPosition = audioService.getPosition ();
+                        playPosition = audioService.getCurrentPosition ();
 
                     // A position of -1 stores only the status, and any other value is stored along
                     // with it.
@@ -1953,7 +1955,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
             else if ("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR".equals (action)) // Download or processing error
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FILE");
                 if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
                     {
                     String errorMessage = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE");
@@ -2395,7 +2397,7 @@ public class Podcast30783_Episode extends AndromoActivity
                 // button shows.
                 if (activePlayerType == 2 && playlist != null && currentAudioItem != null &&
                     playlist.getCurrentIndex () == trackIndex &&
-                    currentAudioItem.isSameAs (playlist.getCurrentItem ()))
+                    currentAudioItem.matches (playlist.getCurrentItem ()))
                     {
                     // STATE must name a PlaybackState constant.
                     PlaybackState state = PlaybackState.valueOf (newState);
@@ -2464,7 +2466,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         }
                     // Also update saved progress for this episode.
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2 (containerId, seekPosition);
+                        audioCacheService.setProgress (containerId, seekPosition);
                     }
                 }
 
