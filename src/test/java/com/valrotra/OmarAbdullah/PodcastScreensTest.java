@@ -1,0 +1,364 @@
+package com.valrotra.OmarAbdullah;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The podcast list and episode screens as a user drives them: the services they start run as
+ * Robolectric hands out their start intents, the feed and episodes come from the local server, and
+ * ShadowMediaPlayer plays each episode for 65 seconds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+    private static final String V = "com.valrotra.OmarAbdullah.";
+    private static final String EPISODE_2 = LocalServer.BASE_URL + "/podcast/episode2.mp3";
+    private static final String EPISODE_1 = LocalServer.BASE_URL + "/podcast/episode1.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Static state outlives a test; a new process starts without it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast30783_cache.dat", null);
+        Podcast30783_PlaylistManager.setCurrentPlaylist(null);
+        for (String uri : new String[] {EPISODE_1, EPISODE_2}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        }
+        audio = Robolectric.buildService(AudioService.class).create();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        bind(new Intent(V + "audio.action.START", null, app, AudioService.class), audio.get());
+        bind(new Intent(V + "audio.action.PLAY", null, app, AudioService.class), audio.get());
+        bind(new Intent(V + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        audio.destroy();
+        cache.destroy();
+    }
+
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /** Runs what the screens started (cancels first, as the downloader takes them at once). */
+    private void pumpUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(next);
+            }
+            started.sort(Comparator.comparing((Intent i) -> !String.valueOf(i.getAction()).endsWith("action.CANCEL")));
+            for (Intent next : started) {
+                String name = next.getComponent().getClassName();
+                if (name.equals(AudioService.class.getName())) {
+                    audio.withIntent(next).startCommand(0, ++startId);
+                } else if (name.equals(AudioCacheService.class.getName())) {
+                    cache.withIntent(next).startCommand(0, ++startId);
+                } else {
+                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private Podcast30783 openPodcast() throws Exception {
+        Podcast30783 podcast = open(Podcast30783.class, new Intent(app, Podcast30783.class));
+        RecyclerView list = podcast.findViewById(R.id.recycler);
+        pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        return podcast;
+    }
+
+    private View row(Podcast30783 podcast, int position) {
+        RecyclerView list = podcast.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private Podcast30783_Episode openEpisode(Podcast30783 podcast, int position) throws Exception {
+        row(podcast, position).performClick();
+        Podcast30783_Episode episode = open(Podcast30783_Episode.class, shadowOf(podcast).getNextStartedActivity());
+        pumpUntil(() -> true);
+        return episode;
+    }
+
+    private String status(Podcast30783_Episode episode) {
+        return text(episode.getWindow().getDecorView(), R.id.status_text);
+    }
+
+    private void listen(String action, BroadcastReceiver receiver) {
+        IntentFilter filter = new IntentFilter(V + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receivers.add(receiver);
+    }
+
+    @Test
+    public void feedExpandsIntoEpisodeRowsAndATapOpensTheEpisode() throws Exception {
+        Podcast30783 podcast = openPodcast();
+        View first = row(podcast, 0);
+        assertEquals("Episode 2: Patience", text(first, R.id.title_text));
+        assertEquals("The second episode.", text(first, R.id.description_text));
+        assertTrue(text(first, R.id.date_text).contains("Nov"));
+        assertEquals("Episode 1: Beginnings", text(row(podcast, 1), R.id.title_text));
+        assertEquals(PlaylistStatus.SAVED, Podcast30783_PlaylistManager.readStatus(podcast));
+
+        Podcast30783_Episode episode = openEpisode(podcast, 1);
+        View screen = episode.getWindow().getDecorView();
+        assertEquals("Episode 1: Beginnings", text(screen, R.id.title_text));
+        assertEquals("The first episode.", text(screen, R.id.description_text));
+        assertEquals("2 of 2", text(screen, R.id.track_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.date_text).getVisibility());
+        assertEquals("0:42", text(screen, R.id.time_total));
+
+        // Preferences open from both screens.
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(podcast).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void playStreamsTheEpisodeAndPauseSeekRewindStopAndGoToCurrentWork() throws Exception {
+        Podcast30783 podcast = openPodcast();
+        Podcast30783_Episode episode = openEpisode(podcast, 0);
+        AudioService service = audio.get();
+        View screen = episode.getWindow().getDecorView();
+        SeekBar seekBar = episode.findViewById(R.id.seekbar);
+
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil(service::isPlaying);
+        assertEquals(EPISODE_2, service.getCurrentItem().uri);
+        assertEquals("Playing", status(episode));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(seekBar.getProgress() >= 2000);
+        assertEquals(TimeFormat.formatPosition(seekBar.getProgress()), text(screen, R.id.time_current));
+
+        // The list goes to the episode being played.
+        shadowOf(podcast).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(podcast).getNextStartedActivity();
+        assertEquals(Podcast30783_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+
+        // A drag while playing: the bar moves, then tells its listener the user moved it.
+        seekBar.setProgress(30000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(seekBar.getProgress() >= 30000);
+        assertEquals(TimeFormat.formatPosition(seekBar.getProgress()), text(screen, R.id.time_current));
+
+        episode.findViewById(R.id.pause).performClick();
+        pumpUntil(service::isPaused);
+        assertEquals("Paused", status(episode));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil(service::isPlaying);
+        assertTrue(service.getCurrentPosition() >= 30000);
+
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        assertEquals(0, seekBar.getProgress());
+        assertEquals(0, cache.get().getPriority(EPISODE_2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getCurrentPosition() < 1000);
+
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        pumpUntil(service::isStopped);
+        assertEquals(0, seekBar.getProgress());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void downloadFirstModeDownloadsThenPlaysFromTheCacheAndCancelAndDeleteFollowTheRows() throws Exception {
+        Podcast30783 podcast = openPodcast();
+        // The play mode is chosen on the preferences screen.
+        shadowOf(podcast).clickMenuItem(R.id.preferences);
+        PodcastPreferences preferences = open(PodcastPreferences.class, shadowOf(podcast).getNextStartedActivity());
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(podcast));
+
+        Podcast30783_Episode episode = openEpisode(podcast, 0);
+        AudioCacheService service = cache.get();
+        List<String> progress = new ArrayList<>();
+        listen("FileDownloader.broadcast.PROGRESS", new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // The screen registered first, so it has shown this progress already.
+                progress.add(status(episode));
+            }
+        });
+        episode.findViewById(R.id.play).performClick();
+        pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(audio.get().isStopped());
+        assertTrue(progress.get(progress.size() - 1), progress.get(progress.size() - 1).matches("Downloading 417 B of 417 B"));
+        assertEquals("Downloaded", status(episode));
+        assertEquals(417, new File(service.getFilePath(EPISODE_2)).length());
+        assertEquals("Downloaded", text(row(podcast, 0), R.id.status_text));
+
+        // Played from the local copy: straight to the player, nothing downloaded again.
+        episode.findViewById(R.id.play).performClick();
+        assertEquals("Playing", status(episode));
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(V + "audio.action.PLAY", started.get(started.size() - 1).getAction());
+        pumpUntil(audio.get()::isPlaying);
+        assertEquals(EPISODE_2, audio.get().getCurrentItem().uri);
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        pumpUntil(() -> !service.hasCachedFile(EPISODE_2));
+        assertEquals("Deleted", status(episode));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(row(podcast, 0), R.id.status_text));
+
+        // A download cancelled before the downloader gets to it.
+        episode.findViewById(R.id.play).performClick();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(EPISODE_2));
+        shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.CANCELLED);
+        assertEquals("Download cancelled", status(episode));
+        assertEquals("Download cancelled", text(row(podcast, 0), R.id.status_text));
+        assertFalse(service.hasCachedFile(EPISODE_2));
+    }
+
+    @Test
+    public void withoutNetworkADownloadIsRefusedAndDeletingAFileNotCachedDoesNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast30783 podcast = openPodcast();
+        Podcast30783_Episode episode = openEpisode(podcast, 1);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        episode.findViewById(R.id.play).performClick();
+        assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        pumpUntil(() -> true);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(CacheItem.CacheState.NONE, cache.get().getStatus(EPISODE_1));
+    }
+
+    @Test
+    public void listOffersPlayInTheRowMenuAndSharesShowsTrackInfoAndRefreshes() throws Exception {
+        Podcast30783 podcast = openPodcast();
+        // A long press builds the row's menu; its Play plays the episode.
+        ContextMenuBuilder menu = new ContextMenuBuilder(podcast);
+        row(podcast, 1).createContextMenu(menu);
+        MenuItem play = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 14) play = menu.getItem(i);
+        }
+        assertEquals("Stream", play.getTitle().toString());
+        podcast.onContextItemSelected(play);
+        pumpUntil(audio.get()::isPlaying);
+        assertEquals(EPISODE_1, audio.get().getCurrentItem().uri);
+
+        shadowOf(podcast).clickMenuItem(R.id.share);
+        Intent share = shadowOf(podcast).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Episode 1: Beginnings " + EPISODE_1, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        DataSource source = DataSource.toDataSource(EPISODE_2);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Patience");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Omar Abdullah");
+        podcast.onContextItemSelected(menu.add(6, 0, 0, R.string.audio_context_menu_track_info));
+        pumpUntil(() -> podcast.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Patience", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Omar Abdullah", text(info.getWindow().getDecorView(), R.id.artist_text));
+        info.dismiss();
+
+        Toolbar toolbar = podcast.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        shadowOf(podcast).clickMenuItem(R.id.refresh);
+        assertNotNull("spinner shown", refresh.getActionView());
+        pumpUntil(() -> refresh.getActionView() == null);
+        assertEquals(2, ((RecyclerView) podcast.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+}
