@@ -155,15 +155,15 @@ public class Audio277077 extends AndromoActivity
 				if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 				} else {
 					// If the service holds a different, non-empty playlist, it is left alone. In
 					// that case isServicePlaylist() stays false, and the seek bar and broadcasts
 					// for that other playlist are ignored.
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayWhenReady(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -772,14 +772,14 @@ public class Audio277077 extends AndromoActivity
 			} else {
 				// Non-expandable playlists are built synchronously from the resource arrays, and
 				// the list is shown at once without the manager service.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 				expander.name = "Audio277077/playlist_0";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio277077_track_files,
+				Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this, R.array.Audio277077_track_files,
 						R.array.Audio277077_track_titles, R.array.Audio277077_track_descriptions, R.array.Audio277077_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getEffectiveShuffleMode();
 				resourceExpander.repeatMode = getEffectiveRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.detailActivityClass = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1213,7 +1213,7 @@ public class Audio277077 extends AndromoActivity
 			case 3:
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.isLiveStream()) {
 						// A live stream is queried only if its URI differs from the last page that
 						// came back. Otherwise empty metadata is shown at once.
 						boolean queryNeeded = hasNewHtml(item.uri);
@@ -1640,7 +1640,7 @@ public class Audio277077 extends AndromoActivity
 				// Download and play
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if ((item1 != null) && item1.canCache() && !item1.source.isLive()) {
+					if ((item1 != null) && item1.isDownloadable() && !item1.isLiveStream()) {
 						// The request codes come from RequestCodes.next(), so each pending
 						// intent gets its own code. This stops a later download from replacing an
 						// earlier play intent.
@@ -1690,7 +1690,7 @@ public class Audio277077 extends AndromoActivity
 				// Download
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(index);
-					if ((item1 != null) && item1.canCache() && !item1.source.isLive()) {
+					if ((item1 != null) && item1.isDownloadable() && !item1.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
@@ -1720,16 +1720,16 @@ public class Audio277077 extends AndromoActivity
 			case 16:
 				// Pause and stop apply only when the service holds this same playlist and the
 				// index can be selected.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setPlayWhenReady(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1739,9 +1739,9 @@ public class Audio277077 extends AndromoActivity
 					boolean restarted = false;
 					// Restarting resets the saved cache progress to 0. Playback is seeked as well,
 					// but only when the service is playing this playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.uriAt(index), 0);
@@ -2087,7 +2087,7 @@ public class Audio277077 extends AndromoActivity
 			if (audioServicePlaylist != null) {
 				Playlist.ensureLoaded();
 				if (!audioServicePlaylist.isEquivalentTo((Object) playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentPlayIndex = audioServicePlaylist.getCurrentIndex();
@@ -2136,7 +2136,7 @@ public class Audio277077 extends AndromoActivity
 					String description = "";
 					if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
-						String title = metadata.getName();
+						String title = metadata.getStreamTitle();
 						// When the stream reports a name, it is added below the item title after a
 						// blank line.
 						if (title.length() > 0) {
@@ -2146,7 +2146,7 @@ public class Audio277077 extends AndromoActivity
 						}
 						trackInfoTitle = title;
 
-						description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+						description = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
@@ -2190,7 +2190,7 @@ public class Audio277077 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(settingType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (settingType == 1)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2251,12 +2251,12 @@ public class Audio277077 extends AndromoActivity
 		// fills and saves it. The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING
 		// broadcast arrives.
 		Intent expandIntent = new Intent("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio277077_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		expander.name = "Audio277077/playlist_0";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.owner = getClass().getName();
+		expander.detailActivityClass = getClass().getName();
 		Audio277077_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio277077_track_files);
 		expandIntent.putExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio277077_track_titles);
@@ -2291,7 +2291,7 @@ public class Audio277077 extends AndromoActivity
 
 	private boolean isServicePlaylist() {
 		boolean result = false;
-		if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
 			result = true;
 		}
 		return result;
@@ -2317,7 +2317,7 @@ public class Audio277077 extends AndromoActivity
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// An autoplay request is honoured only when the service is active, or when it is
 				// paused on a different playlist. A paused service on this same list is not
 				// restarted.
@@ -2327,7 +2327,7 @@ public class Audio277077 extends AndromoActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistsSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.isActive()) || ((audioService.isPaused()) && (!playlistsSame))) {
 					playTrackAt(0);
 				}
@@ -2438,7 +2438,7 @@ public class Audio277077 extends AndromoActivity
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setPlayWhenReady(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -2503,7 +2503,7 @@ public class Audio277077 extends AndromoActivity
 				boolean sameAsAudioService = true;
 				// The service counts as sharing our playlist if it has none, or has the same one.
 				// This is checked before the playlist field is replaced.
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					sameAsAudioService = false;
 				}
 
@@ -2544,7 +2544,7 @@ public class Audio277077 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sameAsAudioService = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					sameAsAudioService = false;
 				}
 
@@ -2705,7 +2705,7 @@ public class Audio277077 extends AndromoActivity
 				boolean hasData = NetworkChecker.isMobile();
 
 				if (activity.audioService != null) {
-					boolean playlistsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem currentItem;
 					if (playlistsSame) {
@@ -2742,7 +2742,7 @@ public class Audio277077 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.status;
 								if (hasData && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.canCache() && (!item.source.isLive())) {
+									if (item.isDownloadable() && (!item.isLiveStream())) {
 										activity.audioCacheService.downloadFile(item.uri, false);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistsSame) || (!itemCurrent))) {
@@ -2833,9 +2833,12 @@ public class Audio277077 extends AndromoActivity
 				context.handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// Dialog 3 is dismissed before dialog 2 shows the track info.
 						context.removeDialog(3);
 						context.metadataTask = null;
 						context.pendingTrackItem = null;
+						// With no tag, the artist, album and year are cleared to empty strings so values
+						// from an earlier track are not shown.
 						if (info != null) {
 							// An empty title in the metadata falls back to the playlist item's
 							// title.
@@ -2849,6 +2852,7 @@ public class Audio277077 extends AndromoActivity
 							context.trackInfoAlbum = "";
 							context.trackInfoYear = "";
 						}
+						// Shoutcast info is always cleared here, whether or not a tag was loaded.
 						context.trackInfoShoutcast = "";
 						context.trackInfoDescription = item.description;
 						context.trackInfoScrollY = 0;
@@ -2876,8 +2880,13 @@ public class Audio277077 extends AndromoActivity
 
 		@Override
 		public void run() {
+			// Same result as a tag load with no tag: dialog 3 is dismissed and only the title and
+			// description are kept.
 			context.removeDialog(3);
+			context.metadataTask = null;
+			context.pendingTrackItem = null;
 			context.trackInfoTitle = pendingTrackItem.title;
+			// Tag fields are reset to empty strings so values from a previous track do not remain.
 			context.trackInfoAlbum = "";
 			context.trackInfoArtist = "";
 			context.trackInfoYear = "";
@@ -2905,6 +2914,28 @@ public class Audio277077 extends AndromoActivity
 			context.lastBadHtml = html;
 
 			context.showTrackInfo(item, metadata);
+		}
+
+		@Override
+		public void onError(String html, int errorCode) {
+			// Only error codes -3 and -1 keep the returned HTML; other errors leave the last bad HTML
+			// unchanged.
+			if ((errorCode == -3 || errorCode == -1)) {
+				context.lastBadHtml = html;
+			}
+			context.metadataTask = null;
+			context.pendingTrackItem = null;
+			if (context.handler != null) {
+				context.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						// Dismisses dialog 3 and reports with a toast that the track info could not be
+						// loaded; no info dialog is shown.
+						context.removeDialog(3);
+						Toast.makeText(context, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
 		}
 	}
 

@@ -14,12 +14,20 @@ import java.util.Scanner;
  */
 public class StreamInfoTask extends MetadataTask<String> {
 
+    /** A server that cannot be reached. */
+    public static final int ERROR_UNREACHABLE = -1;
+    /** A page that is not in the status format. */
+    public static final int ERROR_MALFORMED = -3;
+
     public interface Callback {
-        /**
-         * On success html is null. When the page cannot be read, metadata is StreamMetadata.empty()
-         * and html is the stream's URL, which the screens keep so that they don't ask again.
-         */
+        /** The page was read; html is null. */
         void run(StreamMetadata metadata, String html);
+
+        /**
+         * The page could not be read; html is the stream's URL, which the screens keep so that
+         * they don't ask again.
+         */
+        void onError(String html, int errorCode);
     }
 
     private final Callback callback;
@@ -32,23 +40,24 @@ public class StreamInfoTask extends MetadataTask<String> {
     protected Void doInBackground(String... uris) {
         String uri = uris[0];
         StreamMetadata metadata = null;
+        int errorCode = ERROR_UNREACHABLE;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri), "7.html").openConnection();
             try {
-                metadata = parse(read(connection.getInputStream()));
+                String page = read(connection.getInputStream());
+                errorCode = ERROR_MALFORMED;
+                metadata = parse(page);
             } finally {
                 connection.disconnect();
             }
         } catch (IOException | RuntimeException e) {
-            // A server that is down and a page in another format both leave the stream without
-            // figures
             e.printStackTrace();
         }
         if (!isCancelled()) {
             if (metadata != null) {
                 callback.run(metadata, null);
             } else {
-                callback.run(StreamMetadata.empty(), uri);
+                callback.onError(uri, errorCode);
             }
         }
         return null;

@@ -2,7 +2,6 @@ package com.valrotra.OmarAbdullah;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.AssetFileDescriptor;
@@ -28,6 +27,7 @@ public class TrackInfoTasksTest {
         MetadataTask.Info info;
         StreamMetadata metadata;
         String html;
+        int errorCode;
 
         @Override
         public void run(MetadataTask.Info info) {
@@ -39,6 +39,13 @@ public class TrackInfoTasksTest {
         public void run(StreamMetadata metadata, String html) {
             this.metadata = metadata;
             this.html = html;
+            done.countDown();
+        }
+
+        @Override
+        public void onError(String html, int errorCode) {
+            this.html = html;
+            this.errorCode = errorCode;
             done.countDown();
         }
 
@@ -78,8 +85,8 @@ public class TrackInfoTasksTest {
         }
         String unreachable = "http://localhost:" + closedPort + "/stream/";
         Result result = streamInfo(unreachable);
-        assertSame(StreamMetadata.empty(), result.metadata);
         assertEquals(unreachable, result.html);
+        assertEquals(StreamInfoTask.ERROR_UNREACHABLE, result.errorCode);
 
         LocalServer.start();
         File root = Files.createTempDirectory("www").toFile();
@@ -89,8 +96,8 @@ public class TrackInfoTasksTest {
         try {
             String malformed = LocalServer.BASE_URL + "/other/";
             result = streamInfo(malformed);
-            assertSame(StreamMetadata.empty(), result.metadata);
             assertEquals(malformed, result.html);
+            assertEquals(StreamInfoTask.ERROR_MALFORMED, result.errorCode);
         } finally {
             System.clearProperty("localserver.root");
         }
