@@ -1956,6 +1956,11 @@ public class Podcast30783 extends AndromoActivity
                             public void run(StreamMetadata metadata, String html) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                showTrackInfo(item, null);
+                            }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         metadataTask = streamInfoTask;
