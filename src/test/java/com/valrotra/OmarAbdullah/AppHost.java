@@ -82,6 +82,11 @@ public class AppHost {
         }
     }
 
+    /** The instance of a bound service that the screens are connected to. */
+    public static <T extends Service> T service(Class<T> type) {
+        return type.cast(bound.get(type.getName()).get());
+    }
+
     /** Stops what a test started, so no static state reaches the next test. */
     public static void shutDown() {
         for (ServiceController<? extends Service> controller : started) {
