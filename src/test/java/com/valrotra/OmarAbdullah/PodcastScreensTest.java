@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -24,6 +24,7 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -35,7 +36,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,9 +52,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The podcast list and episode screens as a user drives them: the services they start run as
- * Robolectric hands out their start intents, the feed and episodes come from the local server, and
- * ShadowMediaPlayer plays each episode for 65 seconds.
+ * The podcast list and episode screens as a user drives them, the list opened from the launcher's
+ * menu: AppHost runs the services they start, the feed and episodes come from the local server,
+ * and ShadowMediaPlayer plays each episode for 65 seconds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest {
@@ -66,26 +65,15 @@ public class PodcastScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
-    private int startId;
 
     @Before
-    public void setUp() throws Exception {
-        LocalServer.start();
+    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         // Static state outlives a test; a new process starts without it.
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast30783_cache.dat", null);
         Podcast30783_PlaylistManager.setCurrentPlaylist(null);
-        for (String uri : new String[] {EPISODE_1, EPISODE_2}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        }
-        audio = Robolectric.buildService(AudioService.class).create();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        bind(new Intent(V + "audio.action.START", null, app, AudioService.class), audio.get());
-        bind(new Intent(V + "audio.action.PLAY", null, app, AudioService.class), audio.get());
-        bind(new Intent(V + "AudioCache.action.START", null, app, AudioCacheService.class), cache.get());
     }
 
     @After
@@ -96,39 +84,15 @@ public class PodcastScreensTest {
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-        audio.destroy();
-        cache.destroy();
+        AppHost.shutDown();
     }
 
-    private void bind(Intent intent, Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, service.getClass()), service.onBind(intent));
+    private static AudioService audio() {
+        return AppHost.service(AudioService.class);
     }
 
-    /** Runs what the screens started (cancels first, as the downloader takes them at once). */
-    private void pumpUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            List<Intent> started = new ArrayList<>();
-            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                started.add(next);
-            }
-            started.sort(Comparator.comparing((Intent i) -> !String.valueOf(i.getAction()).endsWith("action.CANCEL")));
-            for (Intent next : started) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioService.class.getName())) {
-                    audio.withIntent(next).startCommand(0, ++startId);
-                } else if (name.equals(AudioCacheService.class.getName())) {
-                    cache.withIntent(next).startCommand(0, ++startId);
-                } else {
-                    Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+    private static AudioCacheService cache() {
+        return AppHost.service(AudioCacheService.class);
     }
 
     private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
@@ -139,10 +103,21 @@ public class PodcastScreensTest {
         return controller.get();
     }
 
+    /** From the launcher's menu, which lists the app's other screens; the launcher then stops. */
     private Podcast30783 openPodcast() throws Exception {
-        Podcast30783 podcast = open(Podcast30783.class, new Intent(app, Podcast30783.class));
+        Activity launcher = AppHost.launch();
+        Menu menu = ((Toolbar) launcher.findViewById(R.id.toolbar)).getMenu();
+        MenuItem podcastItem = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == R.id.parent_screens) podcastItem = menu.getItem(i);
+        }
+        assertEquals(app.getString(R.string.Podcast30783_activity_title), podcastItem.getTitle().toString());
+        launcher.onOptionsItemSelected(podcastItem);
+        Podcast30783 podcast = open(Podcast30783.class, shadowOf(launcher).getNextStartedActivity());
+        new Instrumentation().callActivityOnPause(launcher);
+        new Instrumentation().callActivityOnStop(launcher);
         RecyclerView list = podcast.findViewById(R.id.recycler);
-        pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        AppHost.pumpUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         return podcast;
     }
 
@@ -161,8 +136,20 @@ public class PodcastScreensTest {
     private Podcast30783_Episode openEpisode(Podcast30783 podcast, int position) throws Exception {
         row(podcast, position).performClick();
         Podcast30783_Episode episode = open(Podcast30783_Episode.class, shadowOf(podcast).getNextStartedActivity());
-        pumpUntil(() -> true);
+        AppHost.pumpUntil(() -> true);
         return episode;
+    }
+
+    /** The downloader takes a cancel at once: it is handed over before the download it stops. */
+    private void cancelFirst() {
+        List<Intent> queued = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            queued.add(next);
+        }
+        queued.sort(Comparator.comparing((Intent i) -> !String.valueOf(i.getAction()).endsWith("action.CANCEL")));
+        for (Intent next : queued) {
+            app.startService(next);
+        }
     }
 
     private String status(Podcast30783_Episode episode) {
@@ -205,12 +192,12 @@ public class PodcastScreensTest {
     public void playStreamsTheEpisodeAndPauseSeekRewindStopAndGoToCurrentWork() throws Exception {
         Podcast30783 podcast = openPodcast();
         Podcast30783_Episode episode = openEpisode(podcast, 0);
-        AudioService service = audio.get();
+        AudioService service = audio();
         View screen = episode.getWindow().getDecorView();
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
 
         episode.findViewById(R.id.play).performClick();
-        pumpUntil(service::isPlaying);
+        AppHost.pumpUntil(service::isPlaying);
         assertEquals(EPISODE_2, service.getCurrentItem().uri);
         assertEquals("Playing", status(episode));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -232,21 +219,21 @@ public class PodcastScreensTest {
         assertEquals(TimeFormat.formatPosition(seekBar.getProgress()), text(screen, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
-        pumpUntil(service::isPaused);
+        AppHost.pumpUntil(service::isPaused);
         assertEquals("Paused", status(episode));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         episode.findViewById(R.id.play).performClick();
-        pumpUntil(service::isPlaying);
+        AppHost.pumpUntil(service::isPlaying);
         assertTrue(service.getCurrentPosition() >= 30000);
 
         shadowOf(episode).clickMenuItem(R.id.rewind);
         assertEquals(0, seekBar.getProgress());
-        assertEquals(0, cache.get().getPriority(EPISODE_2));
+        assertEquals(0, cache().getPriority(EPISODE_2));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getCurrentPosition() < 1000);
 
         shadowOf(episode).clickMenuItem(R.id.stop);
-        pumpUntil(service::isStopped);
+        AppHost.pumpUntil(service::isStopped);
         assertEquals(0, seekBar.getProgress());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
@@ -267,7 +254,7 @@ public class PodcastScreensTest {
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(podcast));
 
         Podcast30783_Episode episode = openEpisode(podcast, 0);
-        AudioCacheService service = cache.get();
+        AudioCacheService service = cache();
         List<String> progress = new ArrayList<>();
         listen("FileDownloader.broadcast.PROGRESS", new BroadcastReceiver() {
             @Override
@@ -277,8 +264,8 @@ public class PodcastScreensTest {
             }
         });
         episode.findViewById(R.id.play).performClick();
-        pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
-        assertTrue(audio.get().isStopped());
+        AppHost.pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
+        assertTrue(audio().isStopped());
         assertTrue(progress.get(progress.size() - 1), progress.get(progress.size() - 1).matches("Downloading 417 B of 417 B"));
         assertEquals("Downloaded", status(episode));
         assertEquals(417, new File(service.getFilePath(EPISODE_2)).length());
@@ -289,11 +276,11 @@ public class PodcastScreensTest {
         assertEquals("Playing", status(episode));
         List<Intent> started = shadowOf(app).getAllStartedServices();
         assertEquals(V + "audio.action.PLAY", started.get(started.size() - 1).getAction());
-        pumpUntil(audio.get()::isPlaying);
-        assertEquals(EPISODE_2, audio.get().getCurrentItem().uri);
+        AppHost.pumpUntil(audio()::isPlaying);
+        assertEquals(EPISODE_2, audio().getCurrentItem().uri);
 
         shadowOf(episode).clickMenuItem(R.id.delete);
-        pumpUntil(() -> !service.hasCachedFile(EPISODE_2));
+        AppHost.pumpUntil(() -> !service.hasCachedFile(EPISODE_2));
         assertEquals("Deleted", status(episode));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(row(podcast, 0), R.id.status_text));
@@ -302,7 +289,8 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.play).performClick();
         assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(EPISODE_2));
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
-        pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.CANCELLED);
+        cancelFirst();
+        AppHost.pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.CANCELLED);
         assertEquals("Download cancelled", status(episode));
         assertEquals("Download cancelled", text(row(podcast, 0), R.id.status_text));
         assertFalse(service.hasCachedFile(EPISODE_2));
@@ -319,25 +307,25 @@ public class PodcastScreensTest {
         assertEquals("Unable to start the download", ShadowToast.getTextOfLatestToast());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
-        pumpUntil(() -> true);
+        AppHost.pumpUntil(() -> true);
         assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(CacheItem.CacheState.NONE, cache.get().getStatus(EPISODE_1));
+        assertEquals(CacheItem.CacheState.NONE, cache().getStatus(EPISODE_1));
     }
 
     @Test
     public void listOffersPlayInTheRowMenuAndSharesShowsTrackInfoAndRefreshes() throws Exception {
         Podcast30783 podcast = openPodcast();
-        // A long press builds the row's menu; its Play plays the episode.
-        ContextMenuBuilder menu = new ContextMenuBuilder(podcast);
-        row(podcast, 1).createContextMenu(menu);
-        MenuItem play = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 14) play = menu.getItem(i);
+        // A long press opens the row's menu; its Stream plays the episode.
+        row(podcast, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int stream = -1;
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("Stream".equals(((MenuItem) entries.getItemAtPosition(i)).getTitle().toString())) stream = i;
         }
-        assertEquals("Stream", play.getTitle().toString());
-        podcast.onContextItemSelected(play);
-        pumpUntil(audio.get()::isPlaying);
-        assertEquals(EPISODE_1, audio.get().getCurrentItem().uri);
+        entries.performItemClick(null, stream, stream);
+        AppHost.pumpUntil(audio()::isPlaying);
+        assertEquals(EPISODE_1, audio().getCurrentItem().uri);
 
         shadowOf(podcast).clickMenuItem(R.id.share);
         Intent share = shadowOf(podcast).getNextStartedActivity();
@@ -347,8 +335,10 @@ public class PodcastScreensTest {
         DataSource source = DataSource.toDataSource(EPISODE_2);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Patience");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Omar Abdullah");
+        // No menu offers track info (group 6), but the screen handles it: the item is picked here.
+        ContextMenuBuilder menu = new ContextMenuBuilder(podcast);
         podcast.onContextItemSelected(menu.add(6, 0, 0, R.string.audio_context_menu_track_info));
-        pumpUntil(() -> podcast.showingTrackInfo);
+        AppHost.pumpUntil(() -> podcast.showingTrackInfo);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Patience", text(info.getWindow().getDecorView(), R.id.title_text));
         assertEquals("Omar Abdullah", text(info.getWindow().getDecorView(), R.id.artist_text));
@@ -358,7 +348,7 @@ public class PodcastScreensTest {
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
         shadowOf(podcast).clickMenuItem(R.id.refresh);
         assertNotNull("spinner shown", refresh.getActionView());
-        pumpUntil(() -> refresh.getActionView() == null);
+        AppHost.pumpUntil(() -> refresh.getActionView() == null);
         assertEquals(2, ((RecyclerView) podcast.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
