@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -62,6 +63,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The current track plays from its downloaded copy. */
+    private boolean fromCache;
     /** A PLAY that waits for its playlist to be reloaded by a playlist manager. */
     private Intent pendingPlay;
 
@@ -235,7 +238,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The track comes over the network, not from the device. */
     public boolean isStreaming() {
-        return currentItem != null && (currentItem.isDownloadable() || currentItem.isLiveStream());
+        return currentItem != null && !fromCache && (currentItem.isDownloadable() || currentItem.isLiveStream());
     }
 
     public boolean isPlayingFromCache() {
@@ -370,6 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getCurrentItem();
         trackIndex = playlist.getCurrentIndex();
         startPosition = position;
+        fromCache = false;
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -387,7 +391,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (currentItem.isResource()) {
                 player.setDataSource(this, Uri.parse(currentItem.uri));
             } else {
-                player.setDataSource(currentItem.uri);
+                // A copy downloaded to the screens' shared cache plays from the device.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null && cache.hasCachedFile(currentItem.uri) ? cache.getFilePath(currentItem.uri) : null;
+                fromCache = path != null && new File(path).exists();
+                player.setDataSource(fromCache ? path : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

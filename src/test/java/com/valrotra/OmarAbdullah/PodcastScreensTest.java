@@ -278,6 +278,7 @@ public class PodcastScreensTest {
         assertEquals(V + "audio.action.PLAY", started.get(started.size() - 1).getAction());
         AppHost.pumpUntil(audio()::isPlaying);
         assertEquals(EPISODE_2, audio().getCurrentItem().uri);
+        assertTrue(audio().isPlayingFromCache());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         AppHost.pumpUntil(() -> !service.hasCachedFile(EPISODE_2));
