@@ -215,10 +215,11 @@ public class Audio277077Test {
     public void refreshExpandsAndSavesThePlaylist() throws Exception {
         launchWithList();
         app.deleteFile("Audio277077_playlist.json");
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        menu(R.id.refresh);
-        AppHost.pumpUntil(() -> toolbar.getMenu().findItem(R.id.refresh).getActionView() == null
-            && app.getFileStreamPath("Audio277077_playlist.json").exists());
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull("spinner while expanding", refresh.getActionView());
+        // the manager saves just after it broadcasts the expanded list
+        AppHost.pumpUntil(() -> refresh.getActionView() == null && app.getFileStreamPath("Audio277077_playlist.json").exists());
         assertEquals(5, list.getAdapter().getItemCount());
     }
 
