@@ -25,7 +25,7 @@ import java.io.IOException;
  * for the screens, which read its state directly. Every change goes out as a local broadcast.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
@@ -261,7 +261,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
         }
     }
 
@@ -309,10 +308,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** A seek is reported once it is done; the position read before it is the old one. */
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        broadcastPosition();
+    }
+
+    // The screens' Stopped handling blanks the title, so the error message goes out after it.
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError();
         stop();
+        broadcastError();
         return true;
     }
 
@@ -370,6 +376,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void startTrack(int position) {
         release();
+        if (state != PlaybackState.Stopped) {
+            setCacheState(currentItem, CacheItem.CacheState.STOPPED);
+        }
         currentItem = playlist.getCurrentItem();
         trackIndex = playlist.getCurrentIndex();
         startPosition = position;
@@ -379,6 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try {
             if (currentItem.isAsset()) {
                 String path = currentItem.uri;
@@ -400,8 +410,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
-            broadcastError();
             stop();
+            broadcastError();
             return;
         }
         broadcastTrackChanged();
@@ -425,6 +435,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        // The screens read the played item's state from the shared cache when they hear of it.
+        if (newState == PlaybackState.Playing) {
+            setCacheState(currentItem, isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        } else if (newState == PlaybackState.Paused) {
+            setCacheState(currentItem, CacheItem.CacheState.PAUSED);
+        } else if (newState == PlaybackState.Stopped) {
+            setCacheState(currentItem, CacheItem.CacheState.STOPPED);
+        }
         Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
         intent.putExtra(PREFIX + "extra.STATE", newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -436,6 +454,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (newState != PlaybackState.Stopped) {
             startForeground(NOTIFICATION_ID, buildNotification());
+        }
+    }
+
+    private static void setCacheState(AudioItem item, CacheItem.CacheState status) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && item != null) {
+            cache.setStatus(item.uri, status);
         }
     }
 

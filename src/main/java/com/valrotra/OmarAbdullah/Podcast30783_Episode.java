@@ -722,7 +722,8 @@ public class Podcast30783_Episode extends AndromoActivity
                                     if (StorageUtils.isExternalStorageAvailable ())
                                         {
                                         audioCacheService.setProgress (item.uri, getSeekPosition ());
-                                        if (!audioCacheService.downloadFile (uri, true))
+                                        PendingIntent playIntent = Podcast30783.buildPendingPlayIntent (this, playlist, trackIndex, item.title, RequestCodes.next ());
+                                        if (!audioCacheService.startDownload (uri, false, true, playIntent))
                                             Toast.makeText (this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show ();
                                         return;
                                         }

@@ -73,8 +73,10 @@ public class SetRingtoneService extends IntentService {
             // refuses a path given by the app.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            // The source is opened first, so a track that cannot be read leaves no row behind.
+            InputStream in = open(item, folder);
             uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            copy(open(item, folder), resolver.openOutputStream(uri));
+            copy(in, resolver.openOutputStream(uri));
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -27,9 +28,15 @@ public class AppHost {
 
     private static final Map<String, ServiceController<? extends Service>> bound = new HashMap<>();
     private static final List<ServiceController<? extends Service>> started = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /** Starts the local server and the app's bound services, then the launcher from the manifest. */
     public static Activity launch() throws Exception {
+        // Static state outlives a test; a new process starts without it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast30783_cache.dat", null);
+        Audio277077_PlaylistManager.setCurrentPlaylist(null);
+        Podcast30783_PlaylistManager.setCurrentPlaylist(null);
         LocalServer.start();
         Application app = RuntimeEnvironment.getApplication();
         bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
@@ -53,9 +60,10 @@ public class AppHost {
     /** Builds the activity an intent names, as Android would on startActivity. */
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen.get();
     }
 
     /** Runs the services started so far and delivers their broadcasts until the condition holds. */
@@ -89,6 +97,11 @@ public class AppHost {
 
     /** Stops what a test started, so no static state reaches the next test. */
     public static void shutDown() {
+        // A screen left running keeps its receivers in the process-wide LocalBroadcastManager.
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
         for (ServiceController<? extends Service> controller : started) {
             controller.destroy();
         }

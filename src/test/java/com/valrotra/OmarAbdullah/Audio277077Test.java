@@ -118,6 +118,12 @@ public class Audio277077Test {
         assertEquals(60000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 2000);
         assertEquals("0:0" + seekBar.getProgress() / 1000, text(R.id.time_current));
+
+        // A track that fails while another plays leaves the error message shown.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(LocalServer.BASE_URL + "/audio/recital.mp3"), new java.io.IOException());
+        row(1).performClick();
+        AppHost.pumpUntil(AppHost.service(AudioService.class)::isStopped);
+        assertEquals("Unable to play this track", text(R.id.track_title));
     }
 
     @Test

@@ -70,10 +70,6 @@ public class PodcastScreensTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        // Static state outlives a test; a new process starts without it.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast30783_cache.dat", null);
-        Podcast30783_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -199,7 +195,7 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.play).performClick();
         AppHost.pumpUntil(service::isPlaying);
         assertEquals(EPISODE_2, service.getCurrentItem().uri);
-        assertEquals("Playing", status(episode));
+        assertEquals("Streaming", status(episode));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(seekBar.getProgress() >= 2000);
@@ -225,15 +221,22 @@ public class PodcastScreensTest {
         episode.findViewById(R.id.play).performClick();
         AppHost.pumpUntil(service::isPlaying);
         assertTrue(service.getCurrentPosition() >= 30000);
+        assertEquals("Streaming", status(episode));
 
+        // A rewind while paused is where Play resumes.
+        episode.findViewById(R.id.pause).performClick();
+        AppHost.pumpUntil(service::isPaused);
         shadowOf(episode).clickMenuItem(R.id.rewind);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, seekBar.getProgress());
         assertEquals(0, cache().getPriority(EPISODE_2));
-        shadowOf(Looper.getMainLooper()).idle();
+        episode.findViewById(R.id.play).performClick();
+        AppHost.pumpUntil(service::isPlaying);
         assertTrue(service.getCurrentPosition() < 1000);
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         AppHost.pumpUntil(service::isStopped);
+        assertEquals("", status(episode));
         assertEquals(0, seekBar.getProgress());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
@@ -263,15 +266,19 @@ public class PodcastScreensTest {
                 progress.add(status(episode));
             }
         });
+        // One Play downloads the episode, then plays it from the cache.
         episode.findViewById(R.id.play).performClick();
-        AppHost.pumpUntil(() -> service.getStatus(EPISODE_2) == CacheItem.CacheState.DOWNLOADED);
-        assertTrue(audio().isStopped());
+        AppHost.pumpUntil(audio()::isPlaying);
         assertTrue(progress.get(progress.size() - 1), progress.get(progress.size() - 1).matches("Downloading 417 B of 417 B"));
-        assertEquals("Downloaded", status(episode));
         assertEquals(417, new File(service.getFilePath(EPISODE_2)).length());
-        assertEquals("Downloaded", text(row(podcast, 0), R.id.status_text));
+        assertEquals(EPISODE_2, audio().getCurrentItem().uri);
+        assertTrue(audio().isPlayingFromCache());
+        assertEquals("Playing", status(episode));
+        assertEquals("Playing", text(row(podcast, 0), R.id.status_text));
 
-        // Played from the local copy: straight to the player, nothing downloaded again.
+        // Played again from the local copy: straight to the player, nothing downloaded again.
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        AppHost.pumpUntil(audio()::isStopped);
         episode.findViewById(R.id.play).performClick();
         assertEquals("Playing", status(episode));
         List<Intent> started = shadowOf(app).getAllStartedServices();

@@ -75,8 +75,16 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void liveStreamEndsInError() {
+    public void aLiveStreamOrAServerFileThatIsGoneEndsInErrorWithNoMediaRow() throws Exception {
         AudioItem item = new AudioItem("Live recitals", LocalServer.BASE_URL + "/live/stream", "", AudioItem.STREAM);
         assertEquals("com.valrotra.OmarAbdullah.SetRingtoneService.ERROR", setRingtone(item, 2).get(0));
+
+        LocalServer.start();
+        AudioItem gone = new AudioItem("Gone recital", LocalServer.BASE_URL + "/audio/gone.mp3", "", AudioItem.REMOTE);
+        assertEquals("com.valrotra.OmarAbdullah.SetRingtoneService.ERROR", setRingtone(gone, 1).get(1));
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.TITLE + "=?", new String[]{"Gone recital"}, null)) {
+            assertEquals(0, rows == null ? 0 : rows.getCount());
+        }
     }
 }
