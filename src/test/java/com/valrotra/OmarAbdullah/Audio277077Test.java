@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import hotchemi.android.rate.AppRate;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.After;
@@ -120,7 +121,7 @@ public class Audio277077Test {
         assertEquals("0:0" + seekBar.getProgress() / 1000, text(R.id.time_current));
 
         // A track that fails while another plays leaves the error message shown.
-        ShadowMediaPlayer.addException(DataSource.toDataSource(LocalServer.BASE_URL + "/audio/recital.mp3"), new java.io.IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(LocalServer.BASE_URL + "/audio/recital.mp3"), new IOException());
         row(1).performClick();
         AppHost.pumpUntil(AppHost.service(AudioService.class)::isStopped);
         assertEquals("Unable to play this track", text(R.id.track_title));
