@@ -79,7 +79,8 @@ public class AspectRatioImageView extends ImageView {
           }
           break;
         }
-        parent = (View) parent.getParent();
+        // The window root's parent is no View: an id that matches no ancestor ends the walk there.
+        parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
       }
     }
 

@@ -228,6 +228,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     final String fileName2 = null;
                     broadcastError(fileName2, playlist != null ? playlist.id : null);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -260,8 +261,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -309,6 +309,9 @@ public class Audio277077_PlaylistManager extends IntentService {
                 fileIo.open(this, fileName);
                 if (fileIo.isCancelled() || fileIo.hasFailed()) {
                     //the file IO was cancelled or interrupted
+                    if (fileIo.hasFailed()) {
+                        errorStatus = PlaylistStatus.ERROR_LOADING;
+                    }
                 } else {
                     // Age is the start time minus the file's timestamp. For example, with start
                     // 90,000,000 and timestamp 1,000,000 the age is 89,000,000 ms. That exceeds

@@ -57,6 +57,8 @@ public class AudioCacheSaver extends IntentService {
         String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
         String action;
+        // A change made after this moment may miss the file, so the save counts as of now.
+        long savedAt = System.currentTimeMillis();
         if (cache == null) {
             action = "com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.CANCELLED";
         } else {
@@ -70,6 +72,7 @@ public class AudioCacheSaver extends IntentService {
         Intent resultIntent = new Intent(action);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
+        resultIntent.putExtra("com.valrotra.OmarAbdullah.extra.TIMESTAMP", savedAt);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
     }
 }

@@ -328,12 +328,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A URI that is already pending returns true at once, without touching the notification or
-     * foregroundCount. Each call that gets past this check raises foregroundCount once. The method
+     * foregroundCount. Only a call that starts a download raises foregroundCount, once. The method
      * returns false when there is no cache, the URI is empty, or the network is unavailable.
      */
     public boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(fromUri)) return true;
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((currentCache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A file that is cached and still on disk is reported as ALREADY_IN_CACHE and marked
             // READY. If the file is missing, it is downloaded again.
@@ -347,6 +346,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (NetworkChecker.isNetworkAvailable()) {
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentCache.getCacheDirectory());
                 // The cache directory may not exist yet. The downloader writes into it at toPath.
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.OVERWRITE", overwrite);
                 // Responses with a text/html type are rejected, so a page returned in place of
                 // audio is not stored as a cached file.
                 ArrayList<String> blacklist = new ArrayList<String>();
@@ -975,8 +975,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.valrotra.OmarAbdullah.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    // Stamping this makes hasUnsavedChanges false until the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the write began, so a change made while it ran keeps
+                    // hasUnsavedChanges true.
+                    lastSaveTime = intent.getLongExtra("com.valrotra.OmarAbdullah.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

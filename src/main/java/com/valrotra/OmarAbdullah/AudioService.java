@@ -100,8 +100,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager after an expansion, with the playlist as it was before. A
-     * stopped service drops its old copy, so the next PLAY for it reloads the expanded one.
+     * Called by a playlist manager after an expansion, with the expanded playlist. A stopped
+     * service that holds the same playlist takes it, so the next PLAY has the added tracks.
      */
     static void notifyPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
@@ -110,7 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void run() {
                     if (service.state == PlaybackState.Stopped && playlist != null && playlist.isSamePlaylist(service.playlist)) {
-                        service.playlist = null;
+                        service.setPlaylist(playlist);
                     }
                 }
             });

@@ -87,8 +87,8 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable or cancelled, and sets the status
-     * for each case. A null result with an unchanged LOADING status means the loader was cancelled
-     * or reported failure.
+     * for each case. A null result with an unchanged LOADING status means the loader was
+     * cancelled; a failed read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -114,6 +114,8 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         // onHandleIntent.
                         AudioService.notifyPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,8 +307,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or the LOADING status left by a failed load.
+                        // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(i);
@@ -335,6 +336,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // create playlist from files list
                         final Resources res = getResources();
@@ -367,9 +369,9 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, and this happens
-                        // before currentPlaylist is replaced.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        // AudioService gets the expanded playlist, and this happens before
+                        // currentPlaylist is replaced.
+                        AudioService.notifyPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);

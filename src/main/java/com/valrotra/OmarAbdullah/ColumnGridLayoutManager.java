@@ -10,6 +10,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    // The count given to the constructor, which every recompute starts from.
+    protected final int minSpanCount;
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
 
     /**
@@ -18,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
 
     // compute the number of columns whose width is closest to the desired column width
@@ -74,9 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
-        // The stored spanCount is passed back in, so each recompute starts from the last value
-        // set, not the one given to the constructor.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each recompute starts from the minimum, so landscape does not widen the grid further and
+        // portrait gets the minimum back.
+        setSpanCount(computeSpanCount(minSpanCount));
     }
 
     @Override
@@ -111,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            layoutManager.setSpanCount(computeSpanCount(minSpanCount));
         }
     }
 }

@@ -1447,7 +1447,7 @@ public class Podcast30783 extends AndromoActivity
                 break;
                 case R.id.indicator_repeat: {
                     String toastText = null;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2313,7 +2313,9 @@ public class Podcast30783 extends AndromoActivity
                 // playlist.
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The mode the user last chose, as setRepeatMode stored it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.valrotra.OmarAbdullah.SoundBoardActivity", 0)
+                        .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 // The manager hands over the loaded list through its static slot; nothing happens
                 // if that slot is null.
@@ -2436,8 +2438,9 @@ public class Podcast30783 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objectArr) {
             boolean updated = false;
+            // onStop clears the field on the main thread while this pass may still run.
+            final AudioCacheService audioCacheService = Podcast30783.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean online = NetworkChecker.isNetworkAvailable();
                 boolean wifiOnly = NetworkChecker.isOnWifi();
                 if (audioService != null) {
                     boolean usingAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2454,7 +2457,7 @@ public class Podcast30783 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
                                         String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
@@ -2466,7 +2469,7 @@ public class Podcast30783 extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
                                         String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
@@ -2530,7 +2533,7 @@ public class Podcast30783 extends AndromoActivity
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
                                         String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();
@@ -2542,7 +2545,7 @@ public class Podcast30783 extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (online && audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
+                                    if (audioCacheService != null && cacheItem.fileKey != null && cacheItem.fileKey.length() > 0) {
                                         String path = audioCacheService.getFilePath(cacheItem.fileKey);
                                         File file = new File(path);
                                         fileExists = file.exists();

@@ -1447,7 +1447,7 @@ public class Podcast30783_Episode extends AndromoActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible (canCache && isOnCacheQueue (filename));
             if (deleteItem != null)
-                deleteItem.setVisible (canCache && audioCacheService.hasCachedFile (getCurrentFileName ()));
+                deleteItem.setVisible (audioCacheService.hasCachedFile (getCurrentFileName ()));
 
             }
         else // Make sure these are hidden
@@ -1759,7 +1759,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
         // Release service connection
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
             {
             // Unbinding does not stop a service that was also started with startService. The audio
             // service is started only in startAudioService, so a track that was played keeps
@@ -1772,7 +1772,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
         // Release audio cache connection
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
             {
             unbindService (cacheConnection);
             cacheBound = false;
@@ -2041,7 +2041,7 @@ public class Podcast30783_Episode extends AndromoActivity
             if (deleteItem != null)
                 {
                 boolean isVisible = deleteItem.isVisible ();
-                boolean shouldBeVisible = (canCache && audioCacheService.hasCachedFile (getCurrentFileName ()));
+                boolean shouldBeVisible = audioCacheService.hasCachedFile (getCurrentFileName ());
                 if (isVisible != shouldBeVisible)
                     {
                     deleteItem.setVisible (shouldBeVisible);

@@ -125,6 +125,8 @@ public class Podcast30783_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.notifyPlaylistLoaded(p);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -296,6 +298,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pe.id);
                         p=null;
+                        return;
                     } else {
                         Resources r;
                         if ( pe != null && (r = getResources()) != null) {
@@ -323,9 +326,9 @@ public class Podcast30783_PlaylistManager extends IntentService {
                     if (expander==null || !expander.isCancelled()) {
                     if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it stood before expansion;
-                        // currentPlaylist becomes the expanded one below.
-                        AudioService.notifyPlaylistExpanded(pe);
+                        // AudioService receives the expanded playlist; currentPlaylist becomes the
+                        // same one below.
+                        AudioService.notifyPlaylistExpanded(p);
                         if (p != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);

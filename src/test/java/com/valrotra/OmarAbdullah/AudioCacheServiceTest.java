@@ -150,6 +150,8 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received("AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertNull(shadowOf(app).getNextStartedService());
+        // No download started, so no download notification stays behind.
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
         assertEquals(CacheItem.CacheState.READY, service.getStatus(AUDIO));
     }
 

@@ -61,6 +61,17 @@ public class CustomViewsTest {
             MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(200, fitted.getMeasuredWidth());
         assertEquals(100, fitted.getMeasuredHeight());
+
+        // in a window, with a ratio view id that no ancestor has: the walk ends at the window's root
+        AttributeSet unmatched = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.fitToRatio, "fitWidth")
+            .addAttribute(R.attr.ratioViewId, "@+id/recycler")
+            .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView attached = new AspectRatioImageView(activity, unmatched);
+        attached.setImageDrawable(image);
+        activity.setContentView(attached);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(attached.getMeasuredWidth() / 2, attached.getMeasuredHeight());
     }
 
     @Test
@@ -101,6 +112,12 @@ public class CustomViewsTest {
         activity.setContentView(recycler);
         shadowOf(Looper.getMainLooper()).idle();
         // 640 px wide; portrait columns are 360 / 2 = 180 px, and 640 / 4 = 160 is the closest
+        assertEquals(4, manager.getSpanCount());
+
+        // attached again, the grid is worked out from its two columns once more, not from four
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
     }
 }

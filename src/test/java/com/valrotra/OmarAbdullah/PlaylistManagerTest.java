@@ -1,7 +1,9 @@
 package com.valrotra.OmarAbdullah;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -144,6 +147,65 @@ public class PlaylistManagerTest {
         assertTrue(first.isDownloadable());
         assertEquals(PlaylistStatus.SAVED, Podcast30783_PlaylistManager.readStatus(context));
         assertTrue(context.getFileStreamPath("Podcast30783_playlist.json").length() > 0);
+    }
+
+    /** EXPAND from the track arrays that the screen names by prefix. */
+    private Intent expand(String prefix, String extra, Class<?> manager, String arrays) {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
+        for (String array : new String[]{"files", "titles", "descriptions", "types"}) {
+            String name = array.equals("types") ? "TRACK_TYPES" : array.toUpperCase();
+            expand.putExtra(extra + name + "_RES_ID", context.getResources().getIdentifier(arrays + array, "array", context.getPackageName()));
+        }
+        return expand;
+    }
+
+    @Test
+    public void aStoppedAudioServiceHoldingThePlaylistTakesItsExpansion() throws Exception {
+        LocalServer.start();
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        AudioService service = audio.get();
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
+        template.id = "Podcast30783/podcast_playlist_2";
+
+        service.setPlaylist(template.build());
+        Audio277077_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
+        Robolectric.buildService(Audio277077_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(AUDIO, EXTRA, Audio277077_PlaylistManager.class, "Audio277077_track_"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.getPlaylist().size() > 0);
+        assertSame(Audio277077_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+
+        service.setPlaylist(template.build());
+        Podcast30783_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
+        Robolectric.buildService(Podcast30783_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(PODCAST, EXTRA, Podcast30783_PlaylistManager.class, "Podcast30783_track_"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getPlaylist().size());
+        assertSame(Podcast30783_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+
+        service.setPlaylist(template.build());
+        Audioplayer_1585770458_425572970b_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
+        Robolectric.buildService(Audioplayer_1585770458_425572970b_PlaylistManager.class).create().get()
+                .onHandleIntent(expand(Audioplayer_1585770458_425572970b_PlaylistManager.getActionPrefix(),
+                        "com.example.reciterapp.PlaylistManager.extra.", Audioplayer_1585770458_425572970b_PlaylistManager.class, "Podcast30783_track_"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getPlaylist().size());
+        assertSame(Audioplayer_1585770458_425572970b_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        audio.destroy();
+    }
+
+    @Test
+    public void aFileThatIsNoPlaylistEndsInErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput("Podcast30783_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Robolectric.buildService(Podcast30783_PlaylistManager.class).create().get()
+                .onHandleIntent(Podcast30783_PlaylistManager.createLoadIntent(context, "Podcast30783_playlist.json"));
+
+        Intent notLoaded = last();
+        assertEquals(PODCAST + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Podcast30783_PlaylistManager.isLoadingOrExpanding(context));
     }
 
     @Test

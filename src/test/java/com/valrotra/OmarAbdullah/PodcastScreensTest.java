@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -321,6 +322,29 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void aDownloadedEpisodeStaysDownloadedWhenTheListComesBackOffline() throws Exception {
+        Podcast30783 podcast = openPodcast();
+        assertTrue(cache().downloadFile(EPISODE_2, false));
+        AppHost.pumpUntil(() -> cache().hasCachedFile(EPISODE_2));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The list's cache pass runs as it is started, so its result can be read at once.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        // Back to the list: the pass runs with the audio service bound.
+        screens.get(0).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache().hasCachedFile(EPISODE_2));
+
+        // A list that never got the audio service: the pass runs without it.
+        shadowOf(app).declareActionUnbindable(V + "audio.action.START");
+        RecyclerView rows = open(Podcast30783.class, podcast.getIntent()).findViewById(R.id.recycler);
+        AppHost.pumpUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        screens.get(1).pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cache().hasCachedFile(EPISODE_2));
+    }
+
+    @Test
     public void listOffersPlayInTheRowMenuAndSharesShowsTrackInfoAndRefreshes() throws Exception {
         Podcast30783 podcast = openPodcast();
         // A long press opens the row's menu; its Stream plays the episode.
@@ -358,5 +382,13 @@ public class PodcastScreensTest {
         assertNotNull("spinner shown", refresh.getActionView());
         AppHost.pumpUntil(() -> refresh.getActionView() == null);
         assertEquals(2, ((RecyclerView) podcast.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        // The repeat indicator steps from the mode in force to the next one.
+        View repeat = new View(podcast);
+        repeat.setId(R.id.indicator_repeat);
+        for (int message : new int[]{R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            podcast.onClick(repeat);
+            assertEquals(podcast.getString(message), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
