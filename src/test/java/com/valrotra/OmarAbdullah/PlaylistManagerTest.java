@@ -116,6 +116,21 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Audio277077_PlaylistManager.readStatus(context));
     }
 
+    /** EXPAND as a screen sends it, from its four track arrays. */
+    private Intent expand(String prefix, String extra, Class<?> manager, int files, int titles, int descriptions, int types) {
+        Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
+        expand.putExtra(extra + "FILES_RES_ID", files);
+        expand.putExtra(extra + "TITLES_RES_ID", titles);
+        expand.putExtra(extra + "DESCRIPTIONS_RES_ID", descriptions);
+        expand.putExtra(extra + "TRACK_TYPES_RES_ID", types);
+        return expand;
+    }
+
+    private Intent expandPodcast(String prefix, String extra, Class<?> manager) {
+        return expand(prefix, extra, manager, R.array.Podcast30783_track_files, R.array.Podcast30783_track_titles,
+                R.array.Podcast30783_track_descriptions, R.array.Podcast30783_track_types);
+    }
+
     @Test
     public void expandsThePodcastFeedIntoItsEpisodesAndSavesThem() throws Exception {
         LocalServer.start();
@@ -123,11 +138,7 @@ public class PlaylistManagerTest {
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
         template.id = "Podcast30783/podcast_playlist_2";
         Podcast30783_PlaylistManager.setCurrentPlaylist(template.build());
-        Intent expand = new Intent(PODCAST + "action.EXPAND", null, context, Podcast30783_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast30783_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast30783_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast30783_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast30783_track_types);
+        Intent expand = expandPodcast(PODCAST, EXTRA, Podcast30783_PlaylistManager.class);
         expand.putExtra(EXTRA + "FILENAME", "Podcast30783_playlist.json");
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 
@@ -149,16 +160,6 @@ public class PlaylistManagerTest {
         assertTrue(context.getFileStreamPath("Podcast30783_playlist.json").length() > 0);
     }
 
-    /** EXPAND from the track arrays that the screen names by prefix. */
-    private Intent expand(String prefix, String extra, Class<?> manager, String arrays) {
-        Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
-        for (String array : new String[]{"files", "titles", "descriptions", "types"}) {
-            String name = array.equals("types") ? "TRACK_TYPES" : array.toUpperCase();
-            expand.putExtra(extra + name + "_RES_ID", context.getResources().getIdentifier(arrays + array, "array", context.getPackageName()));
-        }
-        return expand;
-    }
-
     @Test
     public void aStoppedAudioServiceHoldingThePlaylistTakesItsExpansion() throws Exception {
         LocalServer.start();
@@ -170,7 +171,8 @@ public class PlaylistManagerTest {
         service.setPlaylist(template.build());
         Audio277077_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         Robolectric.buildService(Audio277077_PlaylistManager.class).create().get()
-                .onHandleIntent(expand(AUDIO, EXTRA, Audio277077_PlaylistManager.class, "Audio277077_track_"));
+                .onHandleIntent(expand(AUDIO, EXTRA, Audio277077_PlaylistManager.class, R.array.Audio277077_track_files,
+                        R.array.Audio277077_track_titles, R.array.Audio277077_track_descriptions, R.array.Audio277077_track_types));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.getPlaylist().size() > 0);
         assertSame(Audio277077_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
@@ -178,7 +180,7 @@ public class PlaylistManagerTest {
         service.setPlaylist(template.build());
         Podcast30783_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         Robolectric.buildService(Podcast30783_PlaylistManager.class).create().get()
-                .onHandleIntent(expand(PODCAST, EXTRA, Podcast30783_PlaylistManager.class, "Podcast30783_track_"));
+                .onHandleIntent(expandPodcast(PODCAST, EXTRA, Podcast30783_PlaylistManager.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, service.getPlaylist().size());
         assertSame(Podcast30783_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
@@ -186,8 +188,8 @@ public class PlaylistManagerTest {
         service.setPlaylist(template.build());
         Audioplayer_1585770458_425572970b_PlaylistManager.setCurrentPlaylist(service.getPlaylist());
         Robolectric.buildService(Audioplayer_1585770458_425572970b_PlaylistManager.class).create().get()
-                .onHandleIntent(expand(Audioplayer_1585770458_425572970b_PlaylistManager.getActionPrefix(),
-                        "com.example.reciterapp.PlaylistManager.extra.", Audioplayer_1585770458_425572970b_PlaylistManager.class, "Podcast30783_track_"));
+                .onHandleIntent(expandPodcast(Audioplayer_1585770458_425572970b_PlaylistManager.getActionPrefix(),
+                        "com.example.reciterapp.PlaylistManager.extra.", Audioplayer_1585770458_425572970b_PlaylistManager.class));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, service.getPlaylist().size());
         assertSame(Audioplayer_1585770458_425572970b_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
