@@ -6,17 +6,13 @@ package com.valrotra.OmarAbdullah;
 public interface AudioCacheApi {
 
     /**
-     * getPriority holds the saved play position of a track, so a screen can resume where the
-     * listener stopped.
+     * The saved play position of a track, so a screen can resume where the listener stopped.
      */
-    int getPriority(String fromUri);
+    int getProgress(String fromUri);
 
     CacheItem.CacheState getStatus(String fromUri);
 
-    /**
-     * fileName is the URI key of the track whose status changed.
-     */
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String fromUri, CacheItem.CacheState status);
     }
 }

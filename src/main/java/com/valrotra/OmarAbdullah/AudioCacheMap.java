@@ -30,7 +30,7 @@ public class AudioCacheMap {
     public AudioCacheApi.StatusListener statusListener;
     public FileDeleteListener deleteListener;
 
-    private final int size;
+    private final int maxSize;
 
     /**
      * Kept in access order, so when the map grows past its size the entry used least recently is
@@ -39,7 +39,7 @@ public class AudioCacheMap {
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
-            if (size() <= size) return false;
+            if (size() <= maxSize) return false;
             CacheItem item = eldest.getValue();
             if (item.downloaded && (item.filePath.length() > 0)) {
                 File file = new File(item.filePath);
@@ -51,8 +51,8 @@ public class AudioCacheMap {
         }
     };
 
-    public AudioCacheMap(int size, FileDeleteListener deleteListener) {
-        this.size = size;
+    public AudioCacheMap(int maxSize, FileDeleteListener deleteListener) {
+        this.maxSize = maxSize;
         this.deleteListener = deleteListener;
     }
 
@@ -66,7 +66,7 @@ public class AudioCacheMap {
         return item;
     }
 
-    public synchronized int getPriority(String key) {
+    public synchronized int getProgress(String key) {
         CacheItem item = items.get(key);
         return (item != null) ? item.progress : 0;
     }

@@ -94,16 +94,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.valrotra.OmarAbdullah.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.valrotra.OmarAbdullah.extra.STATUS", status.name());
-            intent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", fileName);
+            intent.putExtra("com.valrotra.OmarAbdullah.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
-                externalListener.onStatusChanged(fileName, status);
+                externalListener.onStatusChanged(fromUri, status);
             }
         }
     };
@@ -156,13 +156,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * name. For example, a name "abc" is stored as "notfound_abc". mergeAndDeleteCache checks this
      * flag so a merged file is not loaded again.
      */
-    private static void markNotFound(Context context, String lccn) {
-        if ((lccn == null) || (lccn.length() <= 0)) return;
+    private static void markNotFound(Context context, String filename) {
+        if ((filename == null) || (filename.length() <= 0)) return;
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         if (prefs == null) return;
         SharedPreferences.Editor prefsEditor = prefs.edit();
         if (prefsEditor == null) return;
-        String prefKey = PREFS_PREFIX + lccn;
+        String prefKey = PREFS_PREFIX + filename;
         prefsEditor.putBoolean(prefKey, true);
         prefsEditor.apply();
     }
@@ -176,11 +176,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((filename == null) || (filename.length() <= 0)) return;
         if (cache == null) return;
         if (filename.equals(savingFilename)) return;
-        Intent loadIntent = new Intent(this, AudioCacheSaver.class);
+        Intent saveIntent = new Intent(this, AudioCacheSaver.class);
         registerCache(filename, cache);
-        loadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
+        saveIntent.putExtra("com.valrotra.OmarAbdullah.extra.FILENAME", filename);
         savingFilename = filename;
-        ContextCompat.startForegroundService(this, loadIntent);
+        ContextCompat.startForegroundService(this, saveIntent);
     }
 
     /**
@@ -212,12 +212,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * This returns false for a null or empty name and for a name that was never marked.
      */
-    private static boolean isMarkedNotFound(Context context, String lccn) {
+    private static boolean isMarkedNotFound(Context context, String filename) {
         boolean notFound = false;
-        if ((lccn != null) && (lccn.length() > 0)) {
+        if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
             if (prefs != null) {
-                String prefKey = PREFS_PREFIX + lccn;
+                String prefKey = PREFS_PREFIX + filename;
                 notFound = prefs.getBoolean(prefKey, false);
             }
         }
@@ -238,7 +238,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -289,9 +288,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public int getPriority(String fromUri) {
+    public int getProgress(String fromUri) {
         if (currentCache != null)
-            return currentCache.getPriority(fromUri);
+            return currentCache.getProgress(fromUri);
         return -1;
     }
 
@@ -557,9 +556,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public boolean hasCachedFile(String uid) {
+    public boolean hasCachedFile(String fromUri) {
         if (currentCache != null)
-            return currentCache.hasCachedFile(uid);
+            return currentCache.hasCachedFile(fromUri);
         return false;
     }
 
@@ -893,7 +892,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.TO_PATH");
                     String file = "";
                     if (path != null) {
-                        // Keep only the file name part of the path
                         file = path;
                         // This keeps only the file name, for example "/data/audio/001.mp3" becomes
                         // "001.mp3". A backslash is tried when there is no forward slash, and a
@@ -1029,20 +1027,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean broadcast = false;
-                        if ((filename.length() > 0)
-                            && (!filename.equals(currentFilename))) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    if ((cache != currentCache) && (currentCache != null))
-                                        cache.mergeFrom(currentCache);
-                                    currentCache = cache;
-                                    // The merged cache is registered under the current file name,
-                                    // so later saves write it there.
-                                    AudioCacheService.registerCache(currentFilename, currentCache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                if ((cache != currentCache) && (currentCache != null))
+                                    cache.mergeFrom(currentCache);
+                                currentCache = cache;
+                                // The merged cache is registered under the current file name,
+                                // so later saves write it there.
+                                AudioCacheService.registerCache(currentFilename, currentCache);
                                 // The source file is deleted and marked not found, and its
                                 // registry entry is removed. Together these stop
                                 // mergeAndDeleteCache from loading it again.
@@ -1057,10 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     task.execute(filepath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                                if (filename.length() > 0) {
-                                    if (cacheMaps != null)
-                                        cacheMaps.remove(filename);
-                                }
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(filename);
                                 broadcast = true;
                             }
                         }
@@ -1087,12 +1080,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     loadingFilename = "";
                 }
             } else if ("com.valrotra.OmarAbdullah.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String lccn = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
+                String filename = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.valrotra.OmarAbdullah.extra.MERGE_AND_DELETE", false);
                 // A file that is missing during a merge is marked, so it is not requested again.
                 if (mergeAndDelete) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, lccn);
-                } else if ((lccn != null) && (lccn.equals(loadingFilename))) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if ((filename != null) && (filename.equals(loadingFilename))) {
                     AudioCacheService.this.broadcastError();
                     loadingFilename = "";
                 }

@@ -48,7 +48,7 @@ public class CacheItem {
     public boolean downloaded;
 
     /**
-     * The saved play position, returned by getPriority.
+     * The saved play position.
      */
     public int progress;
 

@@ -687,9 +687,9 @@ public class Podcast30783 extends AndromoActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast30783.this, audioService.getClass());
             intent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int priority = audioCacheService.getPriority(item.uri);
-                if (priority >= 0) {
-                    intent.putExtra("com.valrotra.OmarAbdullah.extra.SEEK_TO", priority);
+                int savedPosition = audioCacheService.getProgress(item.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("com.valrotra.OmarAbdullah.extra.SEEK_TO", savedPosition);
                 }
             }
             startService(intent);
@@ -1271,7 +1271,7 @@ public class Podcast30783 extends AndromoActivity
                     } else {
                         // A stored resume position above 0 allows a rewind even when the item is
                         // not the one playing.
-                        if (audioCacheService.getPriority(currentItem.uri) > 0) {
+                        if (audioCacheService.getProgress(currentItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1293,7 +1293,7 @@ public class Podcast30783 extends AndromoActivity
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPriority(currentItem.uri) > 0) {
+                        if (audioCacheService.getProgress(currentItem.uri) > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }

@@ -1650,9 +1650,8 @@ public class Podcast30783_Episode extends AndromoActivity
 
                 if (audioCacheService != null && item != null)
                     {
-                    // The value getPriority returns for the uri is used as the saved position, and
                     // 0 or less resets the bar.
-                    int position = audioCacheService.getPriority (item.uri);
+                    int position = audioCacheService.getProgress (item.uri);
                     if (position > 0)
                         {
                         seekBar.setProgress (position);
@@ -2072,7 +2071,7 @@ public class Podcast30783_Episode extends AndromoActivity
         {
         if (audioCacheService != null)
             {
-            int position = audioCacheService.getPriority (uri);
+            int position = audioCacheService.getProgress (uri);
             if (position > 0)
                 {
                 SeekBar sbar = getSeekBar ();

@@ -199,12 +199,12 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedPlayPositionComesBackFromGetPriority() {
+    public void savedPlayPositionComesBackFromGetProgress() {
         AudioCacheService service = startCacheService();
         service.setProgress(AUDIO, 61000);
         // Playing marks the item but keeps the position to resume from.
         service.setStatus(AUDIO, CacheItem.CacheState.PLAYING);
-        assertEquals(61000, service.getPriority(AUDIO));
+        assertEquals(61000, service.getProgress(AUDIO));
     }
 
     @Test
@@ -221,7 +221,7 @@ public class AudioCacheServiceTest {
         AudioCacheService reloaded = startCacheService();
         assertEquals(CacheItem.CacheState.NONE, reloaded.getStatus(AUDIO));
         pumpUntil(() -> !received("AudioCache.broadcast.LOADED").isEmpty());
-        assertEquals(42000, reloaded.getPriority(AUDIO));
+        assertEquals(42000, reloaded.getProgress(AUDIO));
         assertEquals(CacheItem.CacheState.QUEUED, reloaded.getStatus(AUDIO));
     }
 
@@ -236,7 +236,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startCacheService();
         pumpUntil(() -> !received("AudioCache.broadcast.LOADED").isEmpty() && !oldFile.exists());
         assertEquals("Podcast30783_cache.dat", received("AudioCache.broadcast.LOADED").get(0).getStringExtra(P + "extra.FILENAME"));
-        assertEquals(7000, service.getPriority(AUDIO));
+        assertEquals(7000, service.getProgress(AUDIO));
 
         service.mergeAndDeleteCache("Podcast30783_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());

@@ -230,7 +230,7 @@ public class PodcastScreensTest {
         shadowOf(episode).clickMenuItem(R.id.rewind);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, seekBar.getProgress());
-        assertEquals(0, cache().getPriority(EPISODE_2));
+        assertEquals(0, cache().getProgress(EPISODE_2));
         episode.findViewById(R.id.play).performClick();
         AppHost.pumpUntil(service::isPlaying);
         assertTrue(service.getCurrentPosition() < 1000);
