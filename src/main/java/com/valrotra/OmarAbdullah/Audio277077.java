@@ -1481,7 +1481,7 @@ public class Audio277077 extends AndromoActivity
 
 		// The playlist is not saved while the manager is busy. Otherwise the save could overlap a
 		// load or an expand.
-		if (playlistExpandable && (!Audio277077_PlaylistManager.isBusy(this))) {
+		if (playlistExpandable && (!Audio277077_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylistToFile();
 		}
 

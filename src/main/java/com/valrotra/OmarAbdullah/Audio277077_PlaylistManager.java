@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,10 +84,10 @@ public class Audio277077_PlaylistManager extends IntentService {
     }
 
     /**
-     * Busy covers only SAVING and EXPANDING, whereas isLoading covers LOADING and EXPANDING.
+     * This covers only SAVING and EXPANDING, whereas isLoading covers LOADING and EXPANDING.
      * EXPANDING therefore counts for both.
      */
-    static boolean isBusy(ContextWrapper contextWrapper){
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper){
         PlaylistStatus status = readStatus(contextWrapper);
         return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
@@ -127,7 +128,7 @@ public class Audio277077_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING && fileIo != null && (fileIo.isReading() || fileIo.isWriting()))) {
             fileIo.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -159,13 +160,12 @@ public class Audio277077_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillis = intent.getLongExtra("com.valrotra.OmarAbdullah.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name fails before any file access. The error broadcast then
                 // carries no FILENAME extra.
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    final String playlistId = null;
-                    broadcastError(fileName, playlistId);
+                    broadcastError(fileName, null);
                 } else {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading returns, so a cancel arriving mid-load
@@ -173,8 +173,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING is reported.
                     if (cancelled || (fileIo != null && fileIo.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        final String playlistId = null;
-                        broadcastError(fileName, playlistId);
+                        broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -226,8 +225,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                 // addTracks is detected through the expander below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    final String fileName2 = null;
-                    broadcastError(fileName2, playlist != null ? playlist.id : null);
+                    broadcastError(null, playlist != null ? playlist.id : null);
                     return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
@@ -255,9 +253,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                 // result.
                 if (playlist != null && expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    final String fileName2 = null;
-                    final String playlistId2 = playlistId;
-                    broadcastError(fileName2, playlistId2);
+                    broadcastError(null, playlistId);
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -279,8 +275,7 @@ public class Audio277077_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        final String fileName2 = null;
-                        broadcastError(fileName2, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if ("com.valrotra.OmarAbdullah.Audio277077.PlaylistManager.action.SAVE".equals(action)) {
@@ -372,8 +367,7 @@ public class Audio277077_PlaylistManager extends IntentService {
         }
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            final String playlistId = null;
-            broadcastError(fileName, playlistId);
+            broadcastError(fileName, null);
         }
     }
 

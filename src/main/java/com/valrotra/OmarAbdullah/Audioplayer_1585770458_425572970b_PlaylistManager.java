@@ -79,9 +79,9 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         // read saved playlist from playlist file
-        Intent intent = new Intent(com.valrotra.OmarAbdullah.Audioplayer_1585770458_425572970b_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1585770458_425572970b_PlaylistManager.class);
-        intent.putExtra(com.valrotra.OmarAbdullah.Audioplayer_1585770458_425572970b_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(com.valrotra.OmarAbdullah.Audioplayer_1585770458_425572970b_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1585770458_425572970b_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -131,7 +131,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
     // retrieve status
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(com.valrotra.OmarAbdullah.Audioplayer_1585770458_425572970b_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 // valueOf throws if the stored string names no PlaylistStatus constant.
@@ -191,7 +191,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(com.valrotra.OmarAbdullah.Audioplayer_1585770458_425572970b_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -255,7 +255,7 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                 playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -337,15 +337,13 @@ public class Audioplayer_1585770458_425572970b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (oldPlaylist != null) {
+                    } else {
                         // create playlist from files list
                         final Resources res = getResources();
                         if (res != null) {
-                            final String build_id = oldPlaylist.id;
-                            final String label = oldPlaylist.name;
                             // The expanded playlist keeps the old id and label and copies the
                             // album, artwork, subtitle and details ids from the old playlist.
-                            playlistExpander = new Playlist.PlaylistBuilder(build_id, label);
+                            playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);

@@ -321,7 +321,7 @@ public class Playlist {
         }
 
         /** True until tracks are added or the playlist is built. */
-        public boolean isStarted() {
+        public boolean isPending() {
             return !running && !finished && !cancelled;
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -221,7 +222,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
             && (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistFileIo.LoaderState.CANCELLED;
         }
-        if (expander!=null && (expander.isStarted() || expander.isRunning())) {
+        if (expander!=null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -236,7 +237,7 @@ public class Podcast30783_PlaylistManager extends IntentService {
                 String filename = i.getStringExtra(EXTRA_FILENAME);
                 // One day by default when the extra is absent; createLoadIntent sends 0 instead.
                 long maxAgeMilliseconds =
-                    i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                    i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist p = loadPlaylist(filename, maxAgeMilliseconds);
                     // Checked after loading, so a cancel that arrives during open or read is
@@ -273,11 +274,11 @@ public class Podcast30783_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p=null;
-                Playlist pe = Podcast30783_PlaylistManager.currentPlaylist;
+                Playlist expandedPlaylist=null;
+                Playlist oldPlaylist = Podcast30783_PlaylistManager.currentPlaylist;
                 String pid=null;
-                if (pe!=null) {
-                    pid=pe.id;
+                if (oldPlaylist!=null) {
+                    pid=oldPlaylist.id;
                     // All four ids must be supplied. A missing one reads as 0, which
                     // getStringArray rejects with Resources.NotFoundException.
                     int files_res_id = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -296,16 +297,16 @@ public class Podcast30783_PlaylistManager extends IntentService {
                         track_types=null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pe.id);
-                        p=null;
+                        broadcastError(null, oldPlaylist.id);
+                        expandedPlaylist=null;
                         return;
                     } else {
                         Resources r;
-                        if ( pe != null && (r = getResources()) != null) {
+                        if ((r = getResources()) != null) {
                         // Id and name come from the current playlist, and the metadata copied
                         // below carries the rest into the expanded result.
                         expander = new Playlist.PlaylistBuilder(
-                            pe.id, pe.name);
+                            oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 files = r.getStringArray(files_res_id);
                                 titles = r.getStringArray(titles_res_id);
@@ -313,33 +314,33 @@ public class Podcast30783_PlaylistManager extends IntentService {
                                     r.getStringArray(descriptions_res_id);
                                 track_types =
                                     r.getStringArray(track_types_res_id);
-                                expander.description = pe.description;
-                                expander.imageUrl = pe.imageUrl;
-                                expander.author = pe.author;
-                                expander.link = pe.link;
-                                p = expander.addTracks(
+                                expander.description = oldPlaylist.description;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.author = oldPlaylist.author;
+                                expander.link = oldPlaylist.link;
+                                expandedPlaylist = expander.addTracks(
                                     files, titles, descriptions, track_types).build();
                             }
                         }
                     }
                     // A cancelled expander takes precedence over any playlist it built.
                     if (expander==null || !expander.isCancelled()) {
-                    if (p != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist; currentPlaylist becomes the
                         // same one below.
-                        AudioService.notifyPlaylistExpanded(p);
-                        if (p != null) {
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent intent = new Intent();
                             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast so receivers see the expanded playlist.
-                            Podcast30783_PlaylistManager.currentPlaylist = p;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                            Podcast30783_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                         if (save_after_expanding) {
-                            savePlaylist(p, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
