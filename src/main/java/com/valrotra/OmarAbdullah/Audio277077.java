@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -106,16 +106,16 @@ public class Audio277077 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int appNameId = -1;
 
-	private int pendingRingtoneIndex = -1;
+	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private Toast toast = null;
-	private int themeColorActive = -536870913;
-	private int themeColorInactive = -536870913;
+	private int themeColorActive = 0xdfffffff;
+	private int themeColorInactive = 0xdfffffff;
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -189,7 +189,7 @@ public class Audio277077 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Only the flag is cleared. audioService keeps its last reference until onDestroy or
 			// the next connection.
 			serviceBound = false;
@@ -208,7 +208,7 @@ public class Audio277077 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			// Dropping the loader here means it must be rebuilt after the cache service
 			// reconnects.
@@ -238,14 +238,14 @@ public class Audio277077 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seconds = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the position is unknown. The bar is still set to -1
 					// and the label is pinned to 0:00, not formatted.
-					if (seconds != -1) {
-						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormat.formatPosition(seconds));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormat.formatPosition(position));
 					} else {
-						seekBar.setProgress(seconds);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -312,8 +312,8 @@ public class Audio277077 extends AndromoActivity
 	}
 
 	private static String getAnalyticsEventName() {
-		// This evaluates to "audio_event". Callers discard the result.
-		return "Audio".toLowerCase() + "_event";
+		// Callers discard the result.
+		return "audio_event";
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -365,13 +365,13 @@ public class Audio277077 extends AndromoActivity
 	private String getRingtoneTypeLabel(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -536,13 +536,13 @@ public class Audio277077 extends AndromoActivity
 		// result code is ignored, and canWrite is checked again instead.
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if ((pendingRingtoneIndex != -1) && (pendingTrackIndex != -1)) {
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
 					// Carries on to the storage permission step with the saved type and track. If
 					// the user declined, the saved request is cleared.
-					requestStoragePermissionAndSet(pendingRingtoneIndex, pendingTrackIndex);
+					requestStoragePermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
-				pendingRingtoneIndex = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		}
@@ -708,23 +708,23 @@ public class Audio277077 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppResources.getDefaultAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppResources.getDefaultAppNameId(this);
 		}
 
 		// Restore the previous instance data
-		boolean lastStateKnownInBindData = false;
+		boolean trackInfoStateRestored = false;
 		// Restores the dialog and track-info state saved in onSaveInstanceState. The keys must
 		// match exactly, including "LastBad7Html".
 		if (savedInstanceState != null) {
-			lastStateKnownInBindData = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = lastStateKnownInBindData;
+			trackInfoStateRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoStateRestored;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was in flight counts as known state. Together with
 			// showingTrackInfo, it forces a fresh playlist load further down.
 			if (pendingTrackItem != null) {
-				lastStateKnownInBindData = true;
+				trackInfoStateRestored = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -749,7 +749,6 @@ public class Audio277077 extends AndromoActivity
 			// -1 means no track was requested. onServiceConnected or refreshTrackList consumes any
 			// other value once and then resets it.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
-			launchIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -765,7 +764,7 @@ public class Audio277077 extends AndromoActivity
 				long maxAge = 24 * 60 * 60 * 1000L; // 24 hours
 				// A restored dialog state refreshes the playlist immediately rather than reusing a
 				// saved copy that is less than a day old.
-				if (showingTrackInfo || lastStateKnownInBindData) {
+				if (showingTrackInfo || trackInfoStateRestored) {
 					maxAge = 0L;
 				}
 				loadPlaylistWithMaxAge(maxAge);
@@ -867,10 +866,7 @@ public class Audio277077 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -962,12 +958,12 @@ public class Audio277077 extends AndromoActivity
 					if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track)))) {
 						listeningText = getString(R.string.listening_to, text);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.hasUri()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += item1.uri;
+						listeningText += currentItem.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -978,7 +974,7 @@ public class Audio277077 extends AndromoActivity
 				// When there is nothing to share, the text falls back to the app name, so the
 				// share text is never empty.
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1222,7 +1218,7 @@ public class Audio277077 extends AndromoActivity
 							StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoCallback);
 							metadataTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.uri});
+							streamInfoTask.execute(item.uri);
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -1241,7 +1237,7 @@ public class Audio277077 extends AndromoActivity
 								if ((folder != null) && (!"".equals(folder))) {
 									filename = folder + "/" + filename;
 								}
-								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+								assetInfoTask.execute(getAssets().openFd(filename));
 							} catch (IOException e) {
 								e.printStackTrace();
 								metadataTask = null;
@@ -1254,7 +1250,7 @@ public class Audio277077 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
 							metadataTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.uri});
+							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1318,28 +1314,28 @@ public class Audio277077 extends AndromoActivity
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					startSetRingtoneService(pendingTrackIndex, 1);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					startSetRingtoneService(pendingTrackIndex, 2);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				// If request is cancelled, the result arrays are empty.
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					startSetRingtoneService(pendingTrackIndex, 4);
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
-		pendingRingtoneIndex = -1;
+		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 	}
 
@@ -1521,18 +1517,18 @@ public class Audio277077 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int darkMutedColor, int clingColor) {
+	protected void onToolbarSwatchReady(int darkMutedColor, int foregroundColor) {
 		// -1 means no swatch colour. The controls keep their background, but the tints are still
-		// reapplied with clingColor.
+		// reapplied with foregroundColor.
 		if (darkMutedColor != -1) {
 			toolbarColor = darkMutedColor;
 
-			LinearLayout fragmentLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (fragmentLayout != null) {
-				fragmentLayout.setBackgroundColor(toolbarColor);
+			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsLayout != null) {
+				controlsLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColor(clingColor);
+		applyThemeColor(foregroundColor);
 	}
 
 	@Override
@@ -1613,12 +1609,12 @@ public class Audio277077 extends AndromoActivity
 				if (shareAllowed) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String listeningText = buildListeningText(item1);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String listeningText = buildListeningText(audioItem);
 
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+								listeningText = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1639,14 +1635,14 @@ public class Audio277077 extends AndromoActivity
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if ((item1 != null) && item1.isDownloadable() && !item1.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
 						// The request codes come from RequestCodes.next(), so each pending
 						// intent gets its own code. This stops a later download from replacing an
 						// earlier play intent.
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String title = item1.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.valrotra.OmarAbdullah.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
@@ -1671,10 +1667,10 @@ public class Audio277077 extends AndromoActivity
 							// sent, which starts the service and carries the same autoplay
 							// request.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1689,14 +1685,14 @@ public class Audio277077 extends AndromoActivity
 			case 12:
 				// Download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if ((item1 != null) && item1.isDownloadable() && !item1.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.valrotra.OmarAbdullah.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.downloadFile(item1.uri, false);
+							audioCacheService.downloadFile(audioItem.uri, false);
 						}
 					}
 				}
@@ -1705,9 +1701,9 @@ public class Audio277077 extends AndromoActivity
 				// Cancel download
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1762,13 +1758,13 @@ public class Audio277077 extends AndromoActivity
 			case 19:
 				// Remove download
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.valrotra.OmarAbdullah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", item1.uri);
+							intent.putExtra("com.valrotra.OmarAbdullah.extra.FROM_URI", audioItem.uri);
 						} else {
-							audioCacheService.deleteCachedFile(item1.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1794,8 +1790,8 @@ public class Audio277077 extends AndromoActivity
 	 * The request is kept in the pending fields so onActivityResult can continue it. Declining or
 	 * cancelling clears them.
 	 */
-	private void requestWriteSettingsPermission(final int ringtoneType, final int index) {
-		pendingRingtoneIndex = ringtoneType;
+	private void requestWriteSettingsPermission(final int requestCode, final int index) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 
 		String message = getString(R.string.write_settings_permission_request);
@@ -1810,7 +1806,7 @@ public class Audio277077 extends AndromoActivity
 						break;
 					default:
 						// Remove the saved request
-						pendingRingtoneIndex = -1;
+						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
 				}
@@ -1818,19 +1814,19 @@ public class Audio277077 extends AndromoActivity
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				pendingRingtoneIndex = -1;
+				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		});
 	}
 
 	/**
-	 * The ringtone type doubles as the permission request code, which onRequestPermissionsResult
+	 * The group code doubles as the permission request code, which onRequestPermissionsResult
 	 * maps back: 1, 2, 3 become 1, 2, 4. The fields are only cleared here when permission is
 	 * already held.
 	 */
-	private void requestStoragePermissionAndSet(final int ringtoneType, final int index) {
-		pendingRingtoneIndex = ringtoneType;
+	private void requestStoragePermissionAndSet(final int requestCode, final int index) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1844,11 +1840,11 @@ public class Audio277077 extends AndromoActivity
 								// Show the dialog for setting file write permission
 								ActivityCompat.requestPermissions(Audio277077.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-										pendingRingtoneIndex);
+										pendingRequestCode);
 								break;
 							default:
 								// Remove the saved request
-								pendingRingtoneIndex = -1;
+								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
 						}
@@ -1856,30 +1852,30 @@ public class Audio277077 extends AndromoActivity
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingRingtoneIndex = -1;
+						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
 				});
 			} else {
 				// Show the dialog for setting file write permission
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
-					startSetRingtoneService(index, 1);
+					startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtoneService(index, 2);
+					startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtoneService(index, 4);
+					startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 
-			pendingRingtoneIndex = -1;
+			pendingRequestCode = -1;
 			pendingTrackIndex = -1;
 		}
 	}
@@ -2086,7 +2082,7 @@ public class Audio277077 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!audioServicePlaylist.isEquivalentTo((Object) playlist)) {
+				if (!audioServicePlaylist.isEquivalentTo(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2147,10 +2143,10 @@ public class Audio277077 extends AndromoActivity
 						trackInfoTitle = title;
 
 						description = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
-								+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
-								+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
-								+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+								+ getString(R.string.metadata_bitrate, metadata.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -2163,7 +2159,6 @@ public class Audio277077 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2192,7 +2187,7 @@ public class Audio277077 extends AndromoActivity
 				if (item != null) {
 					if (item.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(settingType)), Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && (settingType == 1)) {
+					} else if (!hasTelephony() && (settingType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2372,8 +2367,8 @@ public class Audio277077 extends AndromoActivity
 					}
 					setCurrentTimeText(text);
 
-					position = audioService.getDuration();
-					setTotalTimeText(position != -1 ? TimeFormat.formatPosition(position) : "0:00");
+					int duration = audioService.getDuration();
+					setTotalTimeText(duration != -1 ? TimeFormat.formatPosition(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -2509,11 +2504,11 @@ public class Audio277077 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist intentPlaylist = Audio277077_PlaylistManager.getCurrentPlaylist();
-				if (intentPlaylist != null) {
+				Playlist loadedPlaylist = Audio277077_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					// The current repeat and shuffle preferences override whatever was stored in
 					// the loaded file.
-					playlist = intentPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2609,7 +2604,6 @@ public class Audio277077 extends AndromoActivity
 
 			if ("com.valrotra.OmarAbdullah.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.STATE");
-				intent.getIntExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state string.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
@@ -2660,9 +2654,9 @@ public class Audio277077 extends AndromoActivity
 				}
 			} else if ("com.valrotra.OmarAbdullah.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seconds = intent.getIntExtra("com.valrotra.OmarAbdullah.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(seconds);
-					setCurrentTimeText(TimeFormat.formatPosition(seconds));
+					int position = intent.getIntExtra("com.valrotra.OmarAbdullah.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.formatPosition(position));
 				}
 			} else if ("com.valrotra.OmarAbdullah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.NOW_PLAYING_TEXT");
@@ -2699,7 +2693,7 @@ public class Audio277077 extends AndromoActivity
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			boolean orderChanged = false;
+			boolean statusChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean hasWifi = NetworkChecker.isOnWifi();
 				boolean hasData = NetworkChecker.isMobile();
@@ -2727,7 +2721,7 @@ public class Audio277077 extends AndromoActivity
 									if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey))) {
 										// Remove the cache flag
 										activity.audioCacheService.setCacheFlag(itemUri, false);
-										orderChanged = true;
+										statusChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey)) {
@@ -2737,7 +2731,7 @@ public class Audio277077 extends AndromoActivity
 										// Show as not downloaded
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
-									orderChanged = true;
+									statusChanged = true;
 								}
 
 								CacheItem.CacheState state = cacheItem.status;
@@ -2747,7 +2741,7 @@ public class Audio277077 extends AndromoActivity
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistsSame) || (!itemCurrent))) {
 									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
-									orderChanged = true;
+									statusChanged = true;
 								}
 							}
 
@@ -2760,10 +2754,10 @@ public class Audio277077 extends AndromoActivity
 									} else {
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 									}
-									orderChanged = true;
+									statusChanged = true;
 								} else if (activity.audioService.isPaused()) {
 									activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
-									orderChanged = true;
+									statusChanged = true;
 								}
 							}
 						}
@@ -2780,7 +2774,7 @@ public class Audio277077 extends AndromoActivity
 									if (!(hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey))) {
 										// Remove the cache flag
 										activity.audioCacheService.setCacheFlag(itemUri, false);
-										orderChanged = true;
+										statusChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (hasWifi && activity.isCachedFileAvailable(cacheItem.fileKey)) {
@@ -2790,24 +2784,22 @@ public class Audio277077 extends AndromoActivity
 										// Show as not downloaded
 										activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 									}
-									orderChanged = true;
+									statusChanged = true;
 								}
 							}
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
-			return orderChanged;
+			return statusChanged;
 		}
 
 		@Override
-		protected void onPostExecute(Object changesObject) {
-			Boolean orderChanged = (Boolean) changesObject;
+		protected void onPostExecute(Object result) {
+			Boolean statusChanged = (Boolean) result;
 			// The activity may have moved on by now. Nothing is redrawn if the task was cancelled
 			// or the list view is gone.
-			if ((!isCancelled()) && orderChanged && (activity.recyclerView != null)) {
+			if ((!isCancelled()) && statusChanged && (activity.recyclerView != null)) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2920,7 +2912,7 @@ public class Audio277077 extends AndromoActivity
 		public void onError(String html, int errorCode) {
 			// Only error codes -3 and -1 keep the returned HTML; other errors leave the last bad HTML
 			// unchanged.
-			if ((errorCode == -3 || errorCode == -1)) {
+			if (errorCode == StreamInfoTask.ERROR_MALFORMED || errorCode == StreamInfoTask.ERROR_UNREACHABLE) {
 				context.lastBadHtml = html;
 			}
 			context.metadataTask = null;
