@@ -66,7 +66,7 @@ public class Podcast30783 extends AndromoActivity
     private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int themeColor = -1;
+    int appNameId = -1;
     private MenuItem refreshItem;
     private boolean startProgress; // indicates if refresh progress should be started when action ready
     private boolean needRefreshAction; // indicates if refresh action needed
@@ -103,8 +103,8 @@ public class Podcast30783 extends AndromoActivity
     AudioItem pendingItem; // Item being edited by dialog being shown
     MetadataTask metadataTask;
     private Playlist playlist;
-    private AudioCacheApi loadTask;
-    private PlayerType streamType = PlayerType.STREAM;
+    private AudioCacheApi cacheApi;
+    private PlayerType playMode = PlayerType.STREAM;
     private TextView titleView;
     private SeekBar seekBar;
     private int lastDuration = -536870913;
@@ -211,7 +211,7 @@ public class Podcast30783 extends AndromoActivity
                 // once the service is known.
                 refreshTask = new CacheRefreshTask();
                 if (refreshTask != null) {
-                    refreshTask.execute(new Void[0]);
+                    refreshTask.execute();
                 }
                 // A track index from the launching intent takes priority over a plain pending
                 // auto-play. Both are cleared so they run only once.
@@ -228,7 +228,7 @@ public class Podcast30783 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -257,15 +257,15 @@ public class Podcast30783 extends AndromoActivity
             // Update playlist status based on current file system
             refreshTask = new CacheRefreshTask();
             if (refreshTask != null) {
-                refreshTask.execute(new Void[0]);
+                refreshTask.execute();
             }
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache is gone, so the adapter must stop querying it.
-            loadTask = null;
+            cacheApi = null;
             // Remove cache service from adapter
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -504,7 +504,6 @@ public class Podcast30783 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -546,7 +545,7 @@ public class Podcast30783 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.valrotra.OmarAbdullah.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.valrotra.OmarAbdullah.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -678,7 +677,7 @@ public class Podcast30783 extends AndromoActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -829,16 +828,16 @@ public class Podcast30783 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean mediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on another
                 // playlist; it never interrupts active playback.
-                if (audioService.isStopped() || audioService.isPaused() && !mediaPlayer) {
+                if (audioService.isStopped() || audioService.isPaused() && !usesService) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean mediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !mediaPlayer) {
+                boolean usesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !usesService) {
                     playTrack(0);
                 }
             } else {
@@ -867,7 +866,7 @@ public class Podcast30783 extends AndromoActivity
      * Scrolls to the index saved by saveScrollPosition, or to 0 when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int last = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -884,7 +883,7 @@ public class Podcast30783 extends AndromoActivity
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -996,7 +995,7 @@ public class Podcast30783 extends AndromoActivity
                         if (selectedItem != null) {
                             String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1025,10 +1024,10 @@ public class Podcast30783 extends AndromoActivity
                                 if (selectedItem != null && selectedItem.isDownloadable()) {
                                     if (!selectedItem.isLiveStream()) {
                                         int requestCode = RequestCodes.next();
-                                        String description = selectedItem.title;
+                                        String title = selectedItem.title;
                                         // The play intent fires after the download finishes, so
                                         // the track starts once it is cached.
-                                        PendingIntent playIntent = buildPendingPlayIntent(this, playlist, position, description, requestCode);
+                                        PendingIntent playIntent = buildPendingPlayIntent(this, playlist, position, title, requestCode);
                                         if (playIntent != null) {
                                             // When the cache service is not bound, the download is
                                             // sent as a started-service intent so it still runs.
@@ -1258,8 +1257,8 @@ public class Podcast30783 extends AndromoActivity
                             && streamState != CacheItem.CacheState.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean mediaPlayer = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    isPlayingThis = mediaPlayer && playlist.isCurrentIndex(position);
+                    boolean usesService = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    isPlayingThis = usesService && playlist.isCurrentIndex(position);
                     if (isPlayingThis && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1481,13 +1480,12 @@ public class Podcast30783 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppResources.getDefaultAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppResources.getDefaultAppNameId(this);
         }
         boolean previouslyShowing = false;
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle key is "LastBad7Html"; onSaveInstanceState writes the same key.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1510,10 +1508,9 @@ public class Podcast30783 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         // Check if called by notification intent
-        Intent i = getIntent();
-        if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-            i.getBooleanExtra("fromNotification", false);
+        Intent intent = getIntent();
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
         autoPlayPending = false;
         if (Podcast30783_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1530,11 +1527,11 @@ public class Podcast30783 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload at once when track info is being restored, otherwise accept a playlist up to 24 hours old
-                boolean refreshed = previouslyShowing || showingTrackInfo;
+                boolean restoringTrackInfo = previouslyShowing || showingTrackInfo;
                 // A reload with 0 max age is forced when track info is being restored; otherwise a
                 // saved playlist up to 24 hours old is accepted (24 × 60 × 60 × 1000 = 86400000
                 // ms).
-                long maxAge = refreshed ? 0L : 86400000L;
+                long maxAge = restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 refreshPlaylist(maxAge);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
@@ -1568,11 +1565,11 @@ public class Podcast30783 extends AndromoActivity
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog builder = null;
+        Dialog dialog = null;
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1586,7 +1583,7 @@ public class Podcast30783 extends AndromoActivity
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                builder = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1604,10 +1601,10 @@ public class Podcast30783 extends AndromoActivity
                 });
                 break;
             default:
-                builder = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return builder;
+        return dialog;
     }
 
     @Override
@@ -1618,10 +1615,7 @@ public class Podcast30783 extends AndromoActivity
             MenuItem itemShare = menu.findItem(R.id.share);
             if (itemShare != null) {
                 itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (itemShare != null) {
-                    itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itemShare.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                itemShare.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1704,24 +1698,21 @@ public class Podcast30783 extends AndromoActivity
             break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
@@ -1753,7 +1744,7 @@ public class Podcast30783 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppResources.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1972,8 +1963,7 @@ public class Podcast30783 extends AndromoActivity
                 } else {
                     // Remember item to edit is also current item being fetched
                     pendingItem = item;
-                    MetadataTask.Callback listener = null;
-                    listener = new MetadataTask.Callback() {
+                    MetadataTask.Callback listener = new MetadataTask.Callback() {
                         @Override
                         public void run(MetadataTask.Info info) {
                             showTrackTags(item, info);
@@ -2088,7 +2078,7 @@ public class Podcast30783 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // If playlist saved, check for new items older than 24 hours
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2144,7 +2134,7 @@ public class Podcast30783 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         // Initialize audio service
         if (!audioServiceBound && !audioServiceStarting) {
             audioServiceStarting = true;
@@ -2279,7 +2269,7 @@ public class Podcast30783 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int background, int bodyText) {
+    protected void onToolbarSwatchReady(int background, int foreground) {
         if (background != -1) {
             swatchColor = background;
         }
@@ -2314,7 +2304,7 @@ public class Podcast30783 extends AndromoActivity
                 boolean updateService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The mode the user last chose, as setRepeatMode stored it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.valrotra.OmarAbdullah.SoundBoardActivity", 0)
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences("com.valrotra.OmarAbdullah.SoundBoardActivity", MODE_PRIVATE)
                         .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playOrder = getPlayOrder();
                 // The manager hands over the loaded list through its static slot; nothing happens
@@ -2409,7 +2399,7 @@ public class Podcast30783 extends AndromoActivity
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast30783_cache.dat"))) {
                     refreshTask = new CacheRefreshTask();
                     if (refreshTask != null) {
-                        refreshTask.execute(new Void[0]);
+                        refreshTask.execute();
                     }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2431,17 +2421,13 @@ public class Podcast30783 extends AndromoActivity
      * service is playing. It returns true when any state changed, so the list is redrawn.
      */
     final class CacheRefreshTask extends AsyncTask {
-        public CacheRefreshTask() {
-            super();
-        }
-
         @Override
-        protected final Object doInBackground(Object[] objectArr) {
+        protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             // onStop clears the field on the main thread while this pass may still run.
             final AudioCacheService audioCacheService = Podcast30783.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
-                boolean wifiOnly = NetworkChecker.isOnWifi();
+                boolean onWifi = NetworkChecker.isOnWifi();
                 if (audioService != null) {
                     boolean usingAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = usingAudioService ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2485,7 +2471,7 @@ public class Podcast30783 extends AndromoActivity
                                 }
                                 CacheItem.CacheState status = cacheItem.status;
                                 // Queued items are downloaded only when isOnWifi() reports true.
-                                if (wifiOnly && status == CacheItem.CacheState.QUEUED) {
+                                if (onWifi && status == CacheItem.CacheState.QUEUED) {
                                     // Queued item: attempt to download now
                                     if (item.isDownloadable()) {
                                         if (!item.isLiveStream()) {
@@ -2572,13 +2558,13 @@ public class Podcast30783 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updated = (Boolean) result;
             // The result is ignored once the task is cancelled or nothing changed.
-            if (!isCancelled() && updated.booleanValue() && recyclerView != null) {
-                RecyclerView.Adapter totalAfter = recyclerView.getAdapter();
-                if (totalAfter != null) {
-                    totalAfter.notifyDataSetChanged();
+            if (!isCancelled() && updated && recyclerView != null) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -2594,8 +2580,6 @@ public class Podcast30783 extends AndromoActivity
                 return;
             }
             if ("com.valrotra.OmarAbdullah.broadcast.STATE_CHANGED".equals(action)) {
-                String newState = intent.getStringExtra("com.valrotra.OmarAbdullah.extra.STATE");
-                int playerType = intent.getIntExtra("com.valrotra.OmarAbdullah.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
