@@ -53,7 +53,7 @@ public class Podcast30783_Episode extends AndromoActivity
     private TextView statusView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    private TextView bufferingView;
+    private TextView currentTimeView;
     private TextView totalTimeView;
     private boolean statusBlinkOn;
     private SeekBar seekBar;
@@ -68,7 +68,7 @@ public class Podcast30783_Episode extends AndromoActivity
     /**
      * Used as is when applyToolbarColor cannot resolve a title color.
      */
-    private int toolbarColor = 0xdfffffff;
+    private int foregroundColor = 0xdfffffff;
     private int swatchColor;
     private PlayClickListener playClickListener = new PlayClickListener ();
     private PauseClickListener pauseClickListener = new PauseClickListener ();
@@ -104,21 +104,21 @@ public class Podcast30783_Episode extends AndromoActivity
 
             if (playlist != null)  // We already have a playlist
                 {
-                Playlist playlist2 = audioService.getPlaylist ();
-                if (playlist2 != null && playlist2.size () != 0)
+                Playlist servicePlaylist = audioService.getPlaylist ();
+                if (servicePlaylist != null && servicePlaylist.size () != 0)
                     {
                     // For the same playlist, the service's instance is taken so both sides share
                     // one current index and state. A different playlist is replaced only when it
                     // is not Preparing, Playing or Paused, so playback started elsewhere is not
                     // cut off.
-                    if (playlist.isSamePlaylist (playlist2))
+                    if (playlist.isSamePlaylist (servicePlaylist))
                         {
                         // Same playlist - sync to service's copy
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         }
-                    else if (playlist2.playerState != PlaybackState.Preparing &&
-                             playlist2.playerState != PlaybackState.Playing &&
-                             playlist2.playerState != PlaybackState.Paused)
+                    else if (servicePlaylist.playerState != PlaybackState.Preparing &&
+                             servicePlaylist.playerState != PlaybackState.Playing &&
+                             servicePlaylist.playerState != PlaybackState.Paused)
                         {
                         // Service has a different playlist but it is not active.
                         // Overwrite it with ours and set the service player type to Podcast.
@@ -156,19 +156,19 @@ public class Podcast30783_Episode extends AndromoActivity
                 }
 
             // No playlist - read from service if possible
-            Playlist playlist2 = audioService.getPlaylist ();
+            Playlist servicePlaylist = audioService.getPlaylist ();
             // A screen with no playlist of its own adopts the service's playlist only when it is
             // non-empty and of player type 2. Its className must also equal this class name or
             // contain classNameFragment.
-            if (playlist2 != null && playlist2.size () > 0 &&
+            if (servicePlaylist != null && servicePlaylist.size () > 0 &&
                 audioService.getPlayerType () == 2)
                 {
                 // Verify we are talking to the right playlist
-                String name2 = Podcast30783_Episode.this.getClass ().getName ();
-                if (name2.equals (playlist2.className) ||
-                    name2.contains (playlist2.classNameFragment))
+                String className = Podcast30783_Episode.this.getClass ().getName ();
+                if (className.equals (servicePlaylist.className) ||
+                    className.contains (servicePlaylist.classNameFragment))
                     {
-                    playlist = playlist2;  // Sync current playlist with service
+                    playlist = servicePlaylist;  // Sync current playlist with service
                     showTrack (playlist.getCurrentIndex ());  // Load current track
                     }
                 }
@@ -248,12 +248,12 @@ public class Podcast30783_Episode extends AndromoActivity
         {
         public void run ()
             {
-            if (bufferingView != null)
+            if (currentTimeView != null)
                 {
                 if (statusBlinkOn)
-                    bufferingView.setVisibility (View.VISIBLE);
+                    currentTimeView.setVisibility (View.VISIBLE);
                 else
-                    bufferingView.setVisibility (View.INVISIBLE);
+                    currentTimeView.setVisibility (View.INVISIBLE);
                 statusBlinkOn = !statusBlinkOn;  // Flip blink state
                 }
             }
@@ -505,7 +505,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
     private void applyToolbarColor (int textTitleColor)
         {
-        // -1 asks for the theme's title color. If the theme has no toolbar style, toolbarColor
+        // -1 asks for the theme's title color. If the theme has no toolbar style, foregroundColor
         // keeps its previous value, which starts as the field default.
         if (textTitleColor == -1)
             {
@@ -513,35 +513,35 @@ public class Podcast30783_Episode extends AndromoActivity
             if (toolbarThemeStyle != 0)
                 {
                 textTitleColor = ThemeUtils.getTitleTextColor (ThemeUtils.getStyledAttributes (this, toolbarThemeStyle));
-                toolbarColor = textTitleColor;
+                foregroundColor = textTitleColor;
                 }
             }
         else
-            toolbarColor = textTitleColor;
+            foregroundColor = textTitleColor;
 
-        // SRC_IN paints each icon in toolbarColor while keeping the icon's own shape and alpha.
+        // SRC_IN paints each icon in foregroundColor while keeping the icon's own shape and alpha.
         ImageView imageView = (ImageView) findViewById (R.id.play);
         if (imageView != null)
-            imageView.setColorFilter (toolbarColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter (foregroundColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView) findViewById (R.id.pause);
         if (imageView != null)
-            imageView.setColorFilter (toolbarColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter (foregroundColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView = (TextView) findViewById (R.id.time_current);
         if (textView != null)
-            textView.setTextColor (toolbarColor);
+            textView.setTextColor (foregroundColor);
         textView = (TextView) findViewById (R.id.status_text);
         if (textView != null)
-            textView.setTextColor (toolbarColor);
+            textView.setTextColor (foregroundColor);
         textView = (TextView) findViewById (R.id.time_total);
         if (textView != null)
-            textView.setTextColor (toolbarColor);
+            textView.setTextColor (foregroundColor);
         textView = (TextView) findViewById (R.id.track_text);
         if (textView != null)
-            textView.setTextColor (toolbarColor);
+            textView.setTextColor (foregroundColor);
         textView = (TextView) findViewById (R.id.date_text);
         if (textView != null)
-            textView.setTextColor (toolbarColor);
+            textView.setTextColor (foregroundColor);
         }
 
     // ============================================================================================
@@ -622,10 +622,10 @@ public class Podcast30783_Episode extends AndromoActivity
         // Both the blinker and the label must exist. start() is called first and the label is then
         // forced visible, so every blink begins from a shown state. Paused is the only playback
         // state that stops the blink.
-        if (bufferingBlinker != null && bufferingView != null)
+        if (bufferingBlinker != null && currentTimeView != null)
             {
             bufferingBlinker.start ();  // Start blinking
-            bufferingView.setVisibility (View.VISIBLE);  // Make sure it shows first
+            currentTimeView.setVisibility (View.VISIBLE);  // Make sure it shows first
             }
         }
 
@@ -833,9 +833,9 @@ public class Podcast30783_Episode extends AndromoActivity
         if (v != null)
             {
             v.setLayoutResource (R.layout.episode_controls);
-            // An inflated id of -1 (View.NO_ID) keeps whatever id the inflated layout declares
+            // An inflated id of View.NO_ID keeps whatever id the inflated layout declares
             // itself.
-            v.setInflatedId (-1);
+            v.setInflatedId (View.NO_ID);
             View inflated = v.inflate ();
             if (inflated == null)
                 v.setVisibility (View.GONE);
@@ -906,9 +906,9 @@ public class Podcast30783_Episode extends AndromoActivity
             Intent callingIntent = getIntent ();
             if (callingIntent != null)
                 {
-                int trackIndex2 = callingIntent.getIntExtra ("TRACK_INDEX", -1);
+                int track = callingIntent.getIntExtra ("TRACK_INDEX", -1);
                 playlist = Podcast30783_PlaylistManager.getCurrentPlaylist ();
-                showTrack (trackIndex2);
+                showTrack (track);
                 }
             }
 
@@ -1027,7 +1027,6 @@ public class Podcast30783_Episode extends AndromoActivity
     public boolean onContextItemSelected (MenuItem item)
         {
         // Handle item selection
-        PlayerType currentPlayerType;
         Intent intent;
         // Cases that end in break fall through to the analytics call at the end, while cases that
         // return skip it.
@@ -1082,13 +1081,11 @@ public class Podcast30783_Episode extends AndromoActivity
 
             // Case 14 ignores the playback-mode preference, while case 15 uses it.
             case 14: // Stream mode, independent of preference setting
-                currentPlayerType = PlayerType.STREAM;
-                playCurrentItem (currentPlayerType);
+                playCurrentItem (PlayerType.STREAM);
                 break;
 
             case 15:  // Play, use default playback mode
-                currentPlayerType = playbackMode;
-                playCurrentItem (currentPlayerType);
+                playCurrentItem (playbackMode);
                 break;
 
             case 16:  // Pause
@@ -1498,22 +1495,22 @@ public class Podcast30783_Episode extends AndromoActivity
 
         if (playlist != null)
             {
-            int trackIndex2 = 0;
+            int track = 0;
             // A known trackIndex is shown again to refresh the view after returning. Otherwise the
             // calling intent's TRACK_INDEX is used, and -1 shows nothing.
             if (trackIndex != -1)
                 {
-                trackIndex2 = trackIndex;
-                showTrack (trackIndex2);
+                track = trackIndex;
+                showTrack (track);
                 }
             else
                 {
                 Intent callingIntent = getIntent ();
                 if (callingIntent != null)
                     {
-                    trackIndex2 = callingIntent.getIntExtra ("TRACK_INDEX", -1);
-                    if (trackIndex2 != -1)
-                        showTrack (trackIndex2);
+                    track = callingIntent.getIntExtra ("TRACK_INDEX", -1);
+                    if (track != -1)
+                        showTrack (track);
                     }
                 }
             }
@@ -1815,13 +1812,13 @@ public class Podcast30783_Episode extends AndromoActivity
 
     private void setCurrentTime (String time)
         {
-        // bufferingView is the current-time label (time_current), so the blink started by
-        // startBufferingBlink flashes the elapsed time. This is the only place the field is set,
-        // so the blink cannot start until this method has run at least once.
-        if (bufferingView == null)
-            bufferingView = (TextView) findViewById (R.id.time_current);
-        if (bufferingView != null)
-            bufferingView.setText (time);
+        // The blink started by startBufferingBlink flashes this label, the elapsed time. This is
+        // the only place the field is set, so the blink cannot start until this method has run
+        // at least once.
+        if (currentTimeView == null)
+            currentTimeView = (TextView) findViewById (R.id.time_current);
+        if (currentTimeView != null)
+            currentTimeView.setText (time);
         }
 
     // ============================================================================================
@@ -1871,8 +1868,8 @@ public class Podcast30783_Episode extends AndromoActivity
 
             else if ("com.valrotra.OmarAbdullah.AudioCache.broadcast.DOWNLOADING".equals (action)) // Download in progress
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     updateMenuItems ();
                     }
@@ -1881,10 +1878,10 @@ public class Podcast30783_Episode extends AndromoActivity
             else if ("com.valrotra.OmarAbdullah.AudioCache.broadcast.DOWNLOADED".equals (action) ||
                      "com.valrotra.OmarAbdullah.AudioCache.broadcast.ALREADY_IN_CACHE".equals (action))
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
                 // DOWNLOADED and ALREADY_IN_CACHE are handled alike: the bar hides and the file is
                 // marked as downloaded.
-                if (containerId == null || containerId.length () == 0 || !containerId.equals (getCurrentFileName ()))
+                if (fromUri == null || fromUri.length () == 0 || !fromUri.equals (getCurrentFileName ()))
                     return;
 
                 hideDownloadProgress ();
@@ -1893,7 +1890,7 @@ public class Podcast30783_Episode extends AndromoActivity
 
                 // Save the state, with the play position if the player has one.
 
-                if (containerId != null && audioCacheService != null && playlist != null)
+                if (fromUri != null && audioCacheService != null && playlist != null)
                     {
                     int playPosition = -1;
                     if (audioService != null)
@@ -1902,16 +1899,16 @@ public class Podcast30783_Episode extends AndromoActivity
                     // A position of -1 stores only the status, and any other value is stored along
                     // with it.
                     if (playPosition != -1)
-                        audioCacheService.setProgressAndStatus (containerId, playPosition, CacheItem.CacheState.DOWNLOADED);
+                        audioCacheService.setProgressAndStatus (fromUri, playPosition, CacheItem.CacheState.DOWNLOADED);
                     else
-                        audioCacheService.setStatus (containerId, CacheItem.CacheState.DOWNLOADED);
+                        audioCacheService.setStatus (fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
 
             else if ("com.valrotra.OmarAbdullah.AudioCache.broadcast.DELETED".equals (action)) // Delete cached download
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     // The deleted message stays for 4500 ms. The line then returns to the player's
                     // state if there is one, else to the cache status for this file.
@@ -1945,8 +1942,8 @@ public class Podcast30783_Episode extends AndromoActivity
 
             else if ("com.valrotra.OmarAbdullah.AudioCache.broadcast.CANCELLED".equals (action)) // Cancel download or processing
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     showCacheStatus (CacheItem.CacheState.CANCELLED);
                     updateMenuItems ();
@@ -1955,8 +1952,8 @@ public class Podcast30783_Episode extends AndromoActivity
 
             else if ("com.valrotra.OmarAbdullah.AudioCache.broadcast.ERROR".equals (action)) // Download or processing error
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FILE");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FILE");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     String errorMessage = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
@@ -2295,8 +2292,8 @@ public class Podcast30783_Episode extends AndromoActivity
             String action = intent.getAction ();
             if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.PROGRESS".equals (action))
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     long progressBytes = intent.getLongExtra ("com.valrotra.OmarAbdullah.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra ("com.valrotra.OmarAbdullah.extra.TOTAL_BYTES", 0);
@@ -2327,8 +2324,8 @@ public class Podcast30783_Episode extends AndromoActivity
 
             else if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.CANCELLED".equals (action))
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     showCacheStatus (CacheItem.CacheState.CANCELLED);
 
@@ -2340,8 +2337,8 @@ public class Podcast30783_Episode extends AndromoActivity
 
             else if ("com.valrotra.OmarAbdullah.FileDownloader.broadcast.ERROR".equals (action)) // Download or processing error
                 {
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
-                if (containerId != null && containerId.length () > 0 && containerId.equals (getCurrentFileName ()))
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FROM_URI");
+                if (fromUri != null && fromUri.length () > 0 && fromUri.equals (getCurrentFileName ()))
                     {
                     String errorMessage = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
@@ -2407,8 +2404,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         refreshProgress ();
                         startBufferingBlink ();
 
-                        CacheItem.CacheState newCacheState = resolveCacheStatus (getCurrentFileName (), CacheItem.CacheState.PLAYING);
-                        showCacheStatus (newCacheState);
+                        showCacheStatus (resolveCacheStatus (getCurrentFileName (), CacheItem.CacheState.PLAYING));
                         updateGotoMenuItem ();
                         }
                     else if (state == PlaybackState.Paused)
@@ -2420,8 +2416,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         {
                         resetSeekBar ();
                         startBufferingBlink ();
-                        CacheItem.CacheState newCacheState = resolveCacheStatus (getCurrentFileName (), CacheItem.CacheState.STOPPED);
-                        showCacheStatus (newCacheState);
+                        showCacheStatus (resolveCacheStatus (getCurrentFileName (), CacheItem.CacheState.STOPPED));
                         }
                     else if (state == PlaybackState.Preparing)
                         {
@@ -2452,10 +2447,10 @@ public class Podcast30783_Episode extends AndromoActivity
             else if ("com.valrotra.OmarAbdullah.broadcast.POSITION_CHANGED".equals (action))
                 {
                 // Show current time only if the service is playing current file.
-                String containerId = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FILE");
+                String fromUri = intent.getStringExtra ("com.valrotra.OmarAbdullah.extra.FILE");
                 // Only positions for this screen's file are shown, and each one is also saved as
                 // the episode's progress.
-                if (isCurrentFile (containerId))
+                if (isCurrentFile (fromUri))
                     {
                     int seekPosition = intent.getIntExtra ("com.valrotra.OmarAbdullah.extra.SEEK_POSITION", 0);
                     SeekBar sbar = getSeekBar ();
@@ -2466,7 +2461,7 @@ public class Podcast30783_Episode extends AndromoActivity
                         }
                     // Also update saved progress for this episode.
                     if (audioCacheService != null)
-                        audioCacheService.setProgress (containerId, seekPosition);
+                        audioCacheService.setProgress (fromUri, seekPosition);
                     }
                 }
 
@@ -2479,12 +2474,12 @@ public class Podcast30783_Episode extends AndromoActivity
                 {
                 // If the service moved to another track, show it.
 
-                int activityTrackIndex = intent.getIntExtra ("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", -1);
+                int serviceTrackIndex = intent.getIntExtra ("com.valrotra.OmarAbdullah.extra.TRACK_INDEX", -1);
 
                 // showTrack does nothing for an index with no item in the playlist.
-                if (activityTrackIndex != Podcast30783_Episode.this.trackIndex)
+                if (serviceTrackIndex != Podcast30783_Episode.this.trackIndex)
                     {
-                    showTrack (activityTrackIndex);
+                    showTrack (serviceTrackIndex);
                     }
                 }
 
