@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /** An ImageView that takes care of maintaining the aspect ratio of the source image. */
@@ -28,22 +27,17 @@ public class AspectRatioImageView extends ImageView {
             attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
     // Bit 1 of the fit flags turns on width fitting and bit 2 height fitting; a value of 3 turns
     // on both.
-    fitWidth = (a.getInt(0, 0) & 1) == 1;
-    fitHeight = (a.getInt(0, 0) & 2) == 2;
+    fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fitToRatio, 0) & 1) == 1;
+    fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fitToRatio, 0) & 2) == 2;
     // A value of -1 means no ratio view, which skips the parent-bound limit below.
-    ratioViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0f);
-    heightRatio = a.getFloat(1, 1.0f);
+    ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     a.recycle();
   }
 
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
     int paddingX = getPaddingLeft() + getPaddingRight();
     int paddingY = getPaddingTop() + getPaddingBottom();
 

@@ -108,14 +108,14 @@ public class AudioItem implements Parcelable {
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] s = in.createStringArray();
-            AudioItem item = new AudioItem(s[0], s[1], s[2], s[3]);
-            item.artist = s[4];
-            item.album = s[5];
-            item.year = s[6];
-            item.pubDate = s[7];
-            item.author = s[8];
-            item.category = s[9];
+            String[] values = in.createStringArray();
+            AudioItem item = new AudioItem(values[0], values[1], values[2], values[3]);
+            item.artist = values[4];
+            item.album = values[5];
+            item.year = values[6];
+            item.pubDate = values[7];
+            item.author = values[8];
+            item.category = values[9];
             item.duration = in.readInt();
             return item;
         }

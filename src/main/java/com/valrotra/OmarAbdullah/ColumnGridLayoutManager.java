@@ -49,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int desiredColumnWidthPx = DisplayUtils.getPortraitWidthPx(context) / spanCount;
 
             int minDifference = Integer.MAX_VALUE;
-            int maxDifference = minDifference;
+            int previousDifference = minDifference;
 
             for (int candidateSpanCount = spanCount; candidateSpanCount < maxSpanCount; candidateSpanCount++) {
                 int actualColumnWidthPx = recyclerViewWidth / candidateSpanCount;
@@ -58,14 +58,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     newSpanCount = candidateSpanCount;
                     minDifference = currentDifference;
                 } else {
-                    // maxDifference holds the previous candidate's difference. The search stops at
-                    // the first rise after the minimum.
-                    if (currentDifference > maxDifference) {
+                    // The search stops at the first rise after the minimum.
+                    if (currentDifference > previousDifference) {
                         // stop once the difference starts increasing again
                         break;
                     }
                 }
-                maxDifference = currentDifference;
+                previousDifference = currentDifference;
             }
             return newSpanCount;
         } else {

@@ -9,24 +9,24 @@ import android.net.NetworkInfo;
  */
 public class NetworkChecker {
 
-    private static NetworkInfo getActiveNetwork() {
+    private static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager manager = (ConnectivityManager) AndromoApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo();
     }
 
     public static boolean isNetworkAvailable() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return (info != null) && info.isConnected();
     }
 
     public static boolean isOnWifi() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI);
     }
 
     public static boolean isMobile() {
-        NetworkInfo info = getActiveNetwork();
+        NetworkInfo info = getActiveNetworkInfo();
         return (info != null) && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 }

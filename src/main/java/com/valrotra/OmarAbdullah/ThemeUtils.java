@@ -2,6 +2,7 @@ package com.valrotra.OmarAbdullah;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 public class ThemeUtils {
@@ -21,7 +22,7 @@ public class ThemeUtils {
 
   // the primary text colour of a toolbar theme, which its title uses
   public static int getTitleTextColor(TypedArray attributes) {
-    int color = attributes.getColor(0, 0xFF000000);
+    int color = attributes.getColor(0, Color.BLACK);
     attributes.recycle();
     return color;
   }
